@@ -43,25 +43,25 @@ public class AboutActivity extends Activity {
 		ImageButton backButton = (ImageButton)findViewById(R.id.about_BackButton);
 		ImageButton forwButton = (ImageButton)findViewById(R.id.about_ForwButton);
 		
-		// This runs in onCreate, so it always comes before the first onResume reads canGoBack and
-		// canGoForward.
-		app.logger.updateNavigation(this, 6, 0, 0, 0, "", "", "");
+		// This runs in onCreate, so it always comes before the first onResume reads hasBack and
+		// hasForward.
+		app.logger.push(this, 6, 0, 0, 0, "", "", "");
 		
         homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MyApp) getApplicationContext()).logger.goHome();
+				((MyApp) getApplicationContext()).logger.popAll();
 			}
 		});
         
         backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MyApp) getApplicationContext()).logger.goBack();
+				((MyApp) getApplicationContext()).logger.pop();
 			}
 		});
         
         forwButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MyApp) getApplicationContext()).logger.goForward();
+				((MyApp) getApplicationContext()).logger.restoreTop();
 			}
 		});
         
@@ -94,9 +94,9 @@ public class AboutActivity extends Activity {
 		backButton.getBackground().setColorFilter(getResources().getColor(app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 		forwButton.getBackground().setColorFilter(getResources().getColor(app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 		
-		// Home is enabled and dimmed together with Back, so both follow canGoBack; 0.3 alpha marks
+		// Home is enabled and dimmed together with Back, so both follow hasBack; 0.3 alpha marks
 		// a button as disabled.
-		if(app.logger.canGoBack()) {
+		if(app.logger.hasBack()) {
 			backButton.setEnabled(true);
 			backButton.setAlpha(1.0f);
 			homeButton.setEnabled(true);
@@ -108,7 +108,7 @@ public class AboutActivity extends Activity {
 			homeButton.setAlpha(0.3f);
 		}
 		
-		if(app.logger.canGoForward()) {
+		if(app.logger.hasForward()) {
 			forwButton.setEnabled(true);
 			forwButton.setAlpha(1.0f);
 		} else {

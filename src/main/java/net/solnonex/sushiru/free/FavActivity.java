@@ -142,7 +142,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 		homeButton.setOnClickListener(new View.OnClickListener() {

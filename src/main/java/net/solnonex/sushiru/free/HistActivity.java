@@ -168,7 +168,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 

@@ -158,12 +158,12 @@ public class MainActivity extends Activity implements OnClickListener {
 
         // Hierarchical dictionaries list the matching categories first, then the matching words,
         // in one list.
-        if (application.isHierarchical()) {
+        if (application.getIsReference()) {
             if (searchPrefix.length() >= 1) {
-                if (application.useExtendedSearch()) {
-                    cursor = application.getDatabase().findCategoriesExtended(searchPrefix.toString());
+                if (application.isUnlocked()) {
+                    cursor = application.getDbHelper().fullTextSearchStructure(searchPrefix.toString());
                 } else {
-                    cursor = application.getDatabase().findCategories(searchPrefix.toString());
+                    cursor = application.getDbHelper().searchStructure(searchPrefix.toString());
                 }
 
                 words.clear();
@@ -188,10 +188,10 @@ public class MainActivity extends Activity implements OnClickListener {
                     cursor.close();
                 }
 
-                if (application.useExtendedSearch()) {
-                    cursor = application.getDatabase().findWordsExtended(searchPrefix.toString());
+                if (application.isUnlocked()) {
+                    cursor = application.getDbHelper().fullTextSearchDictionary(searchPrefix.toString());
                 } else {
-                    cursor = application.getDatabase().findWords(searchPrefix.toString());
+                    cursor = application.getDbHelper().searchDictionary(searchPrefix.toString());
                 }
 
                 if (cursor != null) {
@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements OnClickListener {
             // In flat mode an empty prefix leaves the list as it was. The clear button empties it
             // itself.
             if (searchPrefix.length() >= 1) {
-                cursor = application.getDatabase().searchWords(searchPrefix.toString(), dictDirection);
+                cursor = application.getDbHelper().searchWords(searchPrefix.toString(), dictDirection);
 
                 // The lists are only cleared when the query returns a cursor, so a null cursor
                 // keeps the previous results on screen.
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements OnClickListener {
     public void loadChildRows(Integer parentId) {
         MyApp application = ((MyApp) getApplicationContext());
         Cursor cursor;
-        cursor = application.getDatabase().getChildCategories(parentId);
+        cursor = application.getDbHelper().getStructureChildren(parentId);
 
         wordIds.clear();
         words.clear();
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements OnClickListener {
             cursor.close();
         }
 
-        cursor = application.getDatabase().getChildWords(parentId);
+        cursor = application.getDbHelper().getDictionaryChildren(parentId);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         MyApp application = ((MyApp) getApplicationContext());
-        application.getDatabase().openDatabases();
+        application.getDbHelper().openDatabases();
         final Button fullScreenButton;
         final Button addFavButton;
         ListView listView;
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
         // The search box is hidden only for hierarchical dictionaries whose build marks them
         // non-searchable. Flat dictionaries always show it.
-        if (application.isHierarchical() && !availableSearch) {
+        if (application.getIsReference() && !availableSearch) {
             searchFrame.setVisibility(View.GONE);
         } else {
             searchFrame.setVisibility(View.VISIBLE);
@@ -603,14 +603,14 @@ public class MainActivity extends Activity implements OnClickListener {
                 // dictId 0 means no word has been opened yet, so the button does nothing.
                 if (!dictId.equals(0)) {
                     MyApp application = ((MyApp) getApplicationContext());
-                    result = application.getDatabase().isFavorite(dictId);
+                    result = application.getDbHelper().isFavorite(dictId);
 
                     if (result == true) {
-                        application.getDatabase().removeFavorite(dictId);
+                        application.getDbHelper().deleteFavorite(dictId);
                         Toast.makeText(getApplicationContext(), getText(R.string.removedfromfav), Toast.LENGTH_SHORT).show();
                         addFavButton.setBackgroundResource(R.drawable.ic_star_border_white_36dp);
                     } else {
-                        application.getDatabase().addFavorite(word, caseWord, direction, dictId, application.isHierarchical());
+                        application.getDbHelper().addFavorite(word, caseWord, direction, dictId, application.getIsReference());
                         Toast.makeText(getApplicationContext(), getText(R.string.addedtofav), Toast.LENGTH_SHORT).show();
                         addFavButton.setBackgroundResource(R.drawable.ic_star_white_36dp);
                     }
@@ -658,10 +658,10 @@ public class MainActivity extends Activity implements OnClickListener {
                     application.setPosition(dictId - 100000000);
                     iWrd = new Intent(getBaseContext(), MainActivity.class);
                 } else {
-                    if (application.isHierarchical()) {
-                        wcursor = application.getDatabase().getTreeWord(dictId);
+                    if (application.getIsReference()) {
+                        wcursor = application.getDbHelper().getArticleDetails(dictId);
                     } else {
-                        wcursor = application.getDatabase().getWord(dictId);
+                        wcursor = application.getDbHelper().getArticleById(dictId);
                     }
 
                     if (wcursor.moveToFirst()) {
@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements OnClickListener {
                         int wrdDirectionIndex = wcursor.getColumnIndex("direction");
                         // Encrypted databases keep the article as a blob in descrblob; plain ones
                         // keep it as text in descr.
-                        if (application.getDatabase().encrypted) {
+                        if (application.getDbHelper().encrypted) {
                             int bodyIndex = wcursor.getColumnIndex("descrblob");
                             byte[] body = wcursor.getBlob(bodyIndex);
                             StringDecoder decoder = new StringDecoder();
@@ -686,7 +686,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         // Moves the saved position to the word's category so the next screen
                         // starts there.
-                        if (application.isHierarchical()) {
+                        if (application.getIsReference()) {
                             int parentIndex = wcursor.getColumnIndex("parentid");
                             parentId = wcursor.getInt(parentIndex);
                             application.setPosition(parentId);
@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     }
                     wcursor.close();
 
-                    application.getDatabase().addHistory(word, caseWord, direction, dictId, application.isHierarchical());
+                    application.getDbHelper().addHistory(word, caseWord, direction, dictId, application.getIsReference());
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     // Here the pane defaults to on only for extra-large screens.
@@ -702,10 +702,10 @@ public class MainActivity extends Activity implements OnClickListener {
 
                     articleNearListShown = prefs.getBoolean("showArticleNearList", isLargeScreen);
 
-                    if (application.isHierarchical()) {
+                    if (application.getIsReference()) {
                         // The header reads "<category path>  |  <word>", or just the word at the
                         // top level. Text past 200 characters is cut and ends with "...".
-                        navigationTextStr = application.getDatabase().getCategoryPath(parentId);
+                        navigationTextStr = application.getDbHelper().getCasePath(parentId);
                         if (!navigationTextStr.equals("")) {
                             navigationTextStr = navigationTextStr + "  |  ";
                         }
@@ -746,7 +746,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     if (articleNearListShown) {
                         TextView wordTextView;
 
-                        html = application.formatHtml(descrHtml, true);
+                        html = application.buildHtml(descrHtml, true);
 
                         WebView webView = (WebView) findViewById(R.id.main_webViewHtml);
                         wordTextView = (TextView) findViewById(R.id.main_wordtextView);
@@ -784,7 +784,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         Button addFavButton = (Button) findViewById(R.id.main_AddFavButton);
                         addFavButton.setVisibility(View.VISIBLE);
-                        if (application.getDatabase().isFavorite(dictId).equals(true)) {
+                        if (application.getDbHelper().isFavorite(dictId).equals(true)) {
                             addFavButton.setBackgroundResource(R.drawable.ic_star_white_36dp);
                         } else {
                             addFavButton.setBackgroundResource(R.drawable.ic_star_border_white_36dp);
@@ -827,7 +827,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
                 MyApp application = ((MyApp) getApplicationContext());
 
-                if (application.isHierarchical()) {
+                if (application.getIsReference()) {
                     loadChildRows(rootId);
                 } else {
                     wordIds.clear();
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
                 // Focus goes back to the search box only in flat mode, where typing is the only
                 // way to fill the list.
-                if (!application.isHierarchical()) {
+                if (!application.getIsReference()) {
                     editText.requestFocus();
                 }
             }
@@ -912,7 +912,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
         MyApp application = ((MyApp) getApplicationContext());
         application.bookmarks.destroy();
-        application.getDatabase().close();
+        application.getDbHelper().close();
         application.setPosition(0);
     }
 
@@ -925,8 +925,8 @@ public class MainActivity extends Activity implements OnClickListener {
         super.onPause();
 
         MyApp application = ((MyApp) getApplicationContext());
-        application.bookmarks.pause();
-        application.getDatabase().close();
+        application.bookmarks.stop();
+        application.getDbHelper().close();
     }
 
     /**
@@ -959,7 +959,7 @@ public class MainActivity extends Activity implements OnClickListener {
         updateAdVisibility();
         application.searchIndex.startLoad(this);
 
-        DictionaryDatabase db = application.getDatabase();
+        DictionaryDatabase db = application.getDbHelper();
 
         // Reopens what onPause closed.
         if (!db.isOpen()) {
@@ -975,7 +975,7 @@ public class MainActivity extends Activity implements OnClickListener {
             listView.setItemChecked(selectedPosition, false);
         }
 
-        if (application.isHierarchical() && !searchText.getText().equals("")) {
+        if (application.getIsReference() && !searchText.getText().equals("")) {
             onSearchTextChanged(searchText.getText());
         }
 
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity implements OnClickListener {
         // selected.
         tmpLinearLayout.setVisibility(View.GONE);
 
-        if (application.isHierarchical()) {
+        if (application.getIsReference()) {
             // In hierarchical mode the search bar only shows at the top levels, rootId 0 or 1.
             if (rootId.equals(0) || rootId.equals(1)) {
                 searchLayout.setVisibility(View.VISIBLE);
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity implements OnClickListener {
         }
 
         WebView webView = (WebView) findViewById(R.id.main_webViewHtml);
-        if (application.isHierarchical()) {
+        if (application.getIsReference()) {
             Boolean zoomControlsPref = prefs.getBoolean("webviewZoom", true);
 
             // Zoom support is always on. The preference switches the built-in zoom mechanism, and
@@ -1056,9 +1056,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
         // Full-screen mode hides the status bar. The top bar stays visible in every branch.
         if (fullScreenPref) {
-            if (application.isHierarchical()) {
+            if (application.getIsReference()) {
                 topLinearLayout.setVisibility(View.VISIBLE);
-                String navigationTextStr = application.getDatabase().getCategoryPath(rootId);
+                String navigationTextStr = application.getDbHelper().getCasePath(rootId);
 
                 if (navigationTextStr.equals("")) {
                     navigationTextStr = getString(R.string.shortname);
@@ -1091,8 +1091,8 @@ public class MainActivity extends Activity implements OnClickListener {
         } else {
             topLinearLayout.setVisibility(View.VISIBLE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (application.isHierarchical()) {
-                String navigationTextStr = application.getDatabase().getCategoryPath(rootId);
+            if (application.getIsReference()) {
+                String navigationTextStr = application.getDbHelper().getCasePath(rootId);
 
                 if (navigationTextStr.equals("")) {
                     navigationTextStr = getString(R.string.shortname);
@@ -1169,30 +1169,30 @@ public class MainActivity extends Activity implements OnClickListener {
         }
 
         wordTextView.setTextSize(topFontSize);
-        html = application.formatHtml(descrHtml, true);
+        html = application.buildHtml(descrHtml, true);
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
         webView.setBackgroundColor(Color.TRANSPARENT);
         searchText.setBackgroundResource(R.drawable.editbox);
-        getWindow().setBackgroundDrawableResource(application.getBackgroundResource());
-        topLinearLayout.setBackgroundResource(application.getTopBarResource());
+        getWindow().setBackgroundDrawableResource(application.getListBackgroundRes());
+        topLinearLayout.setBackgroundResource(application.getTopBarRes());
 
-        wordTextView.setTextColor(getResources().getColor(application.getTextColorResource()));
-        favButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
-        histButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
-        backButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
-        forwButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
-        homeButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
+        wordTextView.setTextColor(getResources().getColor(application.getWordColorRes()));
+        favButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        histButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        backButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        forwButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        homeButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
         final Button dir1Button = (Button) findViewById(R.id.main_Dir1Button);
         final Button dir2Button = (Button) findViewById(R.id.main_Dir2Button);
         final ImageButton dirMidButton = (ImageButton) findViewById(R.id.main_DirMidButton);
         final ImageButton menuButton = (ImageButton) findViewById(R.id.main_MenuButton);
 
-        dir1Button.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
-        dir2Button.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
-        dirMidButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
+        dir1Button.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        dir2Button.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        dirMidButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
-        menuButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorResource()), PorterDuff.Mode.MULTIPLY);
+        menuButton.getBackground().setColorFilter(getResources().getColor(application.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
         int buttonsVisibility = View.VISIBLE;
 
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity implements OnClickListener {
         dir2Button.setVisibility(buttonsVisibility);
         dirMidButton.setVisibility(buttonsVisibility);
 
-        if (application.isHierarchical()) {
+        if (application.getIsReference()) {
             listView.requestFocus();
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1224,7 +1224,7 @@ public class MainActivity extends Activity implements OnClickListener {
         embeddedFontEnabled = prefs.getBoolean("useEmbeddedFont", true);
 
         if (embeddedFontEnabled) {
-            typeface = application.getEmbeddedTypeface();
+            typeface = application.getNotoSansTypeface();
             wordTextView.setTypeface(typeface);
             searchText.setTypeface(typeface);
         }

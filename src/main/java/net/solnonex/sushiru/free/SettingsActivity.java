@@ -248,21 +248,21 @@ public class SettingsActivity extends Activity {
 		homeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.goHome();
+				app.logger.popAll();
 			}
 		});
 
 		backButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.goBack();
+				app.logger.pop();
 			}
 		});
 
 		forwardButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.goForward();
+				app.logger.restoreTop();
 			}
 		});
 

@@ -127,7 +127,7 @@ public class SideMenu {
     private class MenuClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int i, long id) {
-            drawerLayout.i(menuList);
+            drawerLayout.closeDrawer(menuList);
 
             if (i == upgradePosition) {
                 // Opens the store listing whose package id comes from the linktofull string

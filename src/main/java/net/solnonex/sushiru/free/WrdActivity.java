@@ -141,7 +141,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         btnFullScreenMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         // Home clears the whole logger stack, Back pops one step and Forward restores the top

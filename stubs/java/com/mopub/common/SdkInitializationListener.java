@@ -1,0 +1,7 @@
+// Stand-in for the MoPub SDK (ad service, not rebuilt): the initialisation callback.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+
+    void onInitializationFinished();
+}
