@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -388,6 +389,18 @@ public class HistActivity extends Activity implements View.OnClickListener {
                     startActivityForResult(startNewActivityOpen, 0);				}
             }
         });
+    }
+
+    /**
+     * The long-press menu onContextItemSelected handles: item 0 removes the pressed entry, item 1
+     * clears the history.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        contextMode = 1;
+        menu.add(0, 0, 0, R.string.removefromhist);
+        menu.add(0, 1, 1, R.string.clearhist);
     }
 
     @Override

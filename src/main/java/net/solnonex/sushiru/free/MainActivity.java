@@ -436,10 +436,10 @@ public class MainActivity extends Activity implements OnClickListener {
         rootId = application.getPosition();
 
         // The font is copied out of the assets only once; later launches reuse the file.
-        boolean hasFile = baseContext.getFileStreamPath("code2000.ttf").exists();
+        boolean hasFile = baseContext.getFileStreamPath("NotoSans.ttf").exists();
 
         if (!hasFile) {
-            copyAssetToFile(baseContext, "code2000.ttf");
+            copyAssetToFile(baseContext, "NotoSans.ttf");
         }
 
         direction1Locale = getString(R.string.direction1locale);

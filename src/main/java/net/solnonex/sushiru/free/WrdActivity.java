@@ -89,7 +89,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
 
         // Registers this screen with the logger, whose pop, popAll and restoreTop back the Back,
         // Home and Forward buttons below.
-        appState.logger.push(this, 2, dictId, parentId, direction, descrHtml, word, caseWord);
+        appState.logger.push(this, 2, dictId, parentId, direction, descrHtml, caseWord, word);
         // Opening from the widget skips the normal list, so history is written here. In reference
         // mode the position also moves to the parent id, which onResume reads for the title path.
         if (fromWidget) {
