@@ -216,7 +216,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         // dictionary directly.
         String sql = sbleft.toString().concat("dictionary").concat(sbright.toString());
 
-        Cursor c = dictDb.rawQuery(sql, args);
+        Cursor c = dictDb.rawQuery(sql, java.util.Arrays.copyOf(args, j));
 
         return c;
     }
@@ -265,7 +265,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
         String sql = sbleft.toString().concat("structure").concat(sbright.toString());
 
-        Cursor c = dictDb.rawQuery(sql, args);
+        Cursor c = dictDb.rawQuery(sql, java.util.Arrays.copyOf(args, j));
 
         return c;
 
