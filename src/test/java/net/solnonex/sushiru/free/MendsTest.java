@@ -42,7 +42,7 @@ public class MendsTest {
         ListView list = main.findViewById(R.id.main_listView);
         int row = main.words.indexOf(caption);
         list.performItemClick(null, row, row);
-        return shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).peekNextStartedActivity();
     }
 
     @Test
