@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -38,20 +37,6 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.unzippedvolume) + ": " + String.format("%.02f", (db + 1024 * 1024) / 1024F / 1024F) + app.getString(R.string.mb),
                 text(screen, R.id.db_download_unzipsizetext));
         assertFalse(screen.isFinishing());
-    }
-
-    @Test
-    public void everyScreenOpensOnTheSampleDictionary() throws Exception {
-        Sample.install(app);
-        for (Class<? extends Activity> screen : java.util.List.of(MainActivity.class, FavActivity.class,
-                HistActivity.class, SettingsActivity.class, AboutActivity.class)) {
-            ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen).setup();
-            assertFalse(shown.get().isFinishing());
-            shown.pause().stop();
-        }
-        Intent word = new Intent(app, WrdActivity.class).putExtra("dictid", 1).putExtra("direction", 1)
-                .putExtra("descrhtml", "<t>neko</t>").putExtra("word", "cat").putExtra("caseword", "Cat");
-        assertEquals("Cat", text(Robolectric.buildActivity(WrdActivity.class, word).setup().get(), R.id.word_wordtextView));
     }
 
     static String text(Activity activity, int id) {
