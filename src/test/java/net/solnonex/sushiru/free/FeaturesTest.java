@@ -9,11 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,7 +41,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 8, 9 and 11 to 14: settings, about, speech, widget, rate prompt, ad area. */
+/** Jobs 8, 9 and 11 to 15: settings, about, speech, widget, rate prompt, ad area, licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
 
@@ -183,5 +186,43 @@ public class FeaturesTest {
         ads.rotate();
         int chosen = ads.banners.get(ads.currentIndex).type;
         assertTrue("chose type " + chosen, chosen == 1 || chosen == 2);
+    }
+
+    /** The paid edition: the same screen with R.string.isfree other than "true". */
+    public static class PaidMainActivity extends MainActivity {
+        private Resources paid;
+
+        @Override
+        public Resources getResources() {
+            if (paid == null) {
+                Resources free = super.getResources();
+                paid = new Resources(free.getAssets(), free.getDisplayMetrics(), free.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.isfree ? "false" : super.getString(id);
+                    }
+                };
+            }
+            return paid;
+        }
+    }
+
+    @Test
+    public void aPaidEditionIsRefusedAndAfterTheGraceTimeOffersBuyOrQuit() {
+        app.isFree = false;
+        show(PaidMainActivity.class, null);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(prefs.getLong("lastlicensecheck", 0) > 0);
+
+        prefs.edit().putLong("lastlicensecheck", System.currentTimeMillis() - Duration.ofDays(22).toMillis()).commit();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - Duration.ofDays(10).toMillis();
+        MainActivity main = show(PaidMainActivity.class, null).get();
+        AlertDialog unlicensed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(unlicensed.isShowing());
+        unlicensed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("market://details?id="));
+        assertTrue(main.isFinishing());
     }
 }
