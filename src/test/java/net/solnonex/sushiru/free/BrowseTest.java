@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 3 to 7 and 10: search, categories, articles, favorites, history, navigation. */
@@ -186,10 +185,10 @@ public class BrowseTest {
     }
 
     @Test
-    public void historyListsNewestFirstOpensAndClears() {
+    public void historyListsNewestFirstOpensAndClears() throws InterruptedException {
         ActivityController<MainActivity> main = show(MainActivity.class, null);
         MendsTest.open(main.get(), "ne", "Neko");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(20);
         MendsTest.open(main.get(), "in", "Inu");
         main.pause();
         ActivityController<HistActivity> hist = show(HistActivity.class, null);
