@@ -1,7 +1,7 @@
 // Stand-in for the dictionary mirrors https://www.mirror-a.example/ and https://www.mirror-b.example/,
 // which can't be had here: a small HTTPS server on 127.0.0.1:443 that serves the files under
 // stubs/mirror/ by path (the sample dict.db.zip and the mirror settings config.txt). A request with
-// "Range: bytes=N-" gets 206 and the bytes from N on, a plain one 200 and the whole file, an unknown
+// "Range: bytes=N-" gets 206 and the bytes from N on (unless honourRange is off), a plain one 200 and the whole file, an unknown
 // path 404. The names reach it through the hosts file and trust store the build gives the JVM
 // (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore); its key is -Dtest.keystore.
 package mirror;
@@ -34,6 +34,8 @@ public class MirrorServer {
     private final Map<String, File> hostRoots = new HashMap<>();
     /** One line per request: "host path range-header-or-empty". */
     public final List<String> requests = new ArrayList<>();
+    /** False makes it answer as a server without Range support: 200 and the whole file. */
+    public boolean honourRange = true;
 
     public MirrorServer(File root) throws Exception {
         this.root = root;
@@ -84,7 +86,7 @@ public class MirrorServer {
         byte[] body = Files.readAllBytes(file.toPath());
         int from = 0;
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
-        if (m != null && m.matches() && Integer.parseInt(m.group(1)) <= body.length) {
+        if (honourRange && m != null && m.matches() && Integer.parseInt(m.group(1)) <= body.length) {
             from = Integer.parseInt(m.group(1));
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
             exchange.sendResponseHeaders(206, body.length - from == 0 ? -1 : body.length - from);

@@ -420,10 +420,9 @@ public class DBDownloadActivity extends Activity {
                 });
                 if (unzipOk) {
                     try {
-                        // isFavDbValid clears shouldCopyDb only when an existing fav.db opens. It
-                        // starts true, so fav.db is copied when that check never ran, overwriting
-                        // nothing that opened.
-                        if (shouldCopyDb) {
+                        // isFavDbValid clears shouldCopyDb only when an existing fav.db opens, so
+                        // checking the chosen folder copies fav.db unless one there opens.
+                        if (!isFavDbValid(destPath[0])) {
                             copyFavDbFromAssets(destPath[0]);
                         }
                     } catch (IOException e) {
@@ -452,7 +451,16 @@ public class DBDownloadActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-
+            if (downloadTask != this) {
+                return;
+            }
+            // the task has ended: the button is restored only now, so no second task starts early
+            Button installButton = (Button) findViewById(R.id.db_download_buttonInstall);
+            installButton.setText(R.string.install);
+            ((TextView) findViewById(R.id.db_download_status)).setText(R.string.cancelled);
+            ((TextView) findViewById(R.id.db_download_status_vol)).setText("");
+            installButton.setEnabled(true);
+            downloading = false;
         }
 
         @Override
@@ -556,13 +564,17 @@ public class DBDownloadActivity extends Activity {
                 urlConnection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
             }
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
             int contentLength = urlConnection.getContentLength();
+            if (urlConnection.getResponseCode() != 206) {
+                // the server ignored Range and sends the whole archive, so nothing on disk is kept
+                resumeOffset = 0L;
+            }
             // The server must announce exactly the bytes still missing. With a 10,000,000-byte zip
-            // and 4,000,000 bytes already on disk it must report 6,000,000; any other length
-            // counts as a failed attempt, and the caller marks this mirror as used and tries
-            // another.
+            // and 4,000,000 bytes already on disk it must report 6,000,000 (the whole 10,000,000
+            // when it ignored Range); any other length counts as a failed attempt, and the caller
+            // marks this mirror as used and tries another.
             if (contentLength != (dictDbZipSize - resumeOffset)) {
                 return false;
             }
@@ -700,6 +712,7 @@ public class DBDownloadActivity extends Activity {
                         bufferedOut.close();
                         fos.flush();
                         fos.close();
+                        zis.close();
                         return false;
                     }
                     downloadTask.updateProgress(percentDownloaded);
@@ -709,6 +722,7 @@ public class DBDownloadActivity extends Activity {
                     bufferedOut.close();
                     fos.flush();
                     fos.close();
+                    zis.close();
                     return false;
                 }
                 bufferedOut.flush();
@@ -756,10 +770,10 @@ public class DBDownloadActivity extends Activity {
         // Internal storage only. - app data
         String intStorage = Environment.getRootDirectory().getPath();
 
-        phoneFreeSpace=Environment.getRootDirectory().getUsableSpace();
+        phoneFreeSpace=new File(appDataDir).getUsableSpace();
 
         // Same space rule as the card, but with a 100000-byte margin. Free space is measured on
-        // the system root directory, while files go under the app data directory.
+        // the app data directory, where the files go.
         if (dictDbSize + dictDbZipSize + imagesSize + 100000 > phoneFreeSpace) {
             return "";
         }
@@ -798,8 +812,6 @@ public class DBDownloadActivity extends Activity {
                 Button installButton = (Button) findViewById(R.id.db_download_buttonInstall);
                 ProgressBar pb = (ProgressBar) findViewById(R.id.db_download_progressBar);
                 TextView status = (TextView) findViewById(R.id.db_download_status);
-                TextView volText = (TextView) findViewById(R.id.db_download_status_vol);
-                int timer = 0;
                 // The one button both starts and cancels, depending on downloading.
                 if (!downloading) {
                     status.setText(getString(R.string.downloading));
@@ -826,20 +838,7 @@ public class DBDownloadActivity extends Activity {
                     if (downloadTask != null) {
                         downloadTask.cancel(true);
                     }
-                    // Waits up to 600 × 100 ms = 60 s for the task to clear downloading before the
-                    // button is restored.
-                    while (downloading && timer < 600) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        timer++;
-                    }
-                    installButton.setText(R.string.install);
-                    status.setText(R.string.cancelled);
-                    volText.setText("");
-                    installButton.setEnabled(true);
+                    // onCancelled restores the button once the task has ended.
                 }
             }
         });

@@ -10,7 +10,10 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.Environment;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,6 +139,55 @@ public class InstallTest {
 
         assertTrue(mirror.requests.stream().anyMatch(r -> r.endsWith("dict.db.zip bytes=1000-")));
         SQLiteDatabase.openDatabase(screen.cardDbPath + "/dict.db", null, SQLiteDatabase.OPEN_READONLY).close();
+    }
+
+    @Test
+    public void aPartialZipIsRewrittenWhenTheMirrorIgnoresRange() throws Exception {
+        mirror.honourRange = false;
+        DBDownloadActivity screen = Robolectric.buildActivity(DBDownloadActivity.class).setup().get();
+        byte[] zip = Files.readAllBytes(Sample.ZIP.toPath());
+        try (FileOutputStream part = new FileOutputStream(new File(screen.cardDbPath, "dict.db.zip"))) {
+            part.write(zip, 0, 1000);
+        }
+        screen.findViewById(R.id.db_download_buttonInstall).performClick();
+        waitFor(() -> !screen.downloading);
+
+        assertTrue(screen.isFinishing());
+        SQLiteDatabase.openDatabase(screen.cardDbPath + "/dict.db", null, SQLiteDatabase.OPEN_READONLY).close();
+    }
+
+    @Test
+    public void cancelRestoresInstallWithoutHoldingTheScreen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        DBDownloadActivity screen = Robolectric.buildActivity(DBDownloadActivity.class).setup().get();
+        Button button = screen.findViewById(R.id.db_download_buttonInstall);
+        button.performClick();
+        long start = System.currentTimeMillis();
+        button.performClick();
+
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.install), button.getText().toString());
+        assertEquals(app.getString(R.string.cancelled), ScreensTest.text(screen, R.id.db_download_status));
+        assertTrue(button.isEnabled());
+        assertFalse(screen.downloading);
+    }
+
+    @Test
+    public void phoneStorageGetsItsOwnFavDbBesideAValidOneOnTheCard() throws Exception {
+        File external = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
+        external.mkdirs();
+        Files.copy(app.getAssets().open("fav.db"), new File(external, "fav.db").toPath());
+        DBDownloadActivity screen = Robolectric.buildActivity(DBDownloadActivity.class).setup().get();
+        RadioButton phone = screen.findViewById(R.id.db_download_memRadioButton);
+        assertTrue(phone.isEnabled());
+        phone.setChecked(true);
+        screen.findViewById(R.id.db_download_buttonInstall).performClick();
+        waitFor(() -> !screen.downloading);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.phoneDbPath, prefs.getString("dbpath", ""));
+        SQLiteDatabase.openDatabase(screen.phoneDbPath + "/fav.db", null, SQLiteDatabase.OPEN_READWRITE).close();
     }
 
     @Test
