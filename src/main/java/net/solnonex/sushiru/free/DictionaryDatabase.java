@@ -50,8 +50,10 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
         // True when any schema object named wordsindex exists.
         Cursor wordsindex_cursor = dictDb.rawQuery("SELECT name FROM sqlite_master WHERE name='wordsindex';", null);
-        if (wordsindex_cursor != null)
+        if (wordsindex_cursor != null) {
             hasWordsIndex = wordsindex_cursor.moveToFirst() ? true : false;
+            wordsindex_cursor.close();
+        }
 
         hasIdColumn = false;
 
@@ -69,6 +71,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
                 } while (dictColumnsCursor.moveToNext());
 
             }
+            dictColumnsCursor.close();
         }
 
         hasParentIdColumn = false;
@@ -88,6 +91,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
                 } while (favColumnsCursor.moveToNext());
 
             }
+            favColumnsCursor.close();
         }
 
     }
@@ -215,6 +219,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         // The innermost FROM is the plain table name, so with one token the query reads from
         // dictionary directly.
         String sql = sbleft.toString().concat("dictionary").concat(sbright.toString());
+        // With no token left, nothing can match.
+        if (j == 0) sql = "SELECT * FROM dictionary LIMIT 0";
 
         Cursor c = dictDb.rawQuery(sql, java.util.Arrays.copyOf(args, j));
 
@@ -264,6 +270,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         }
 
         String sql = sbleft.toString().concat("structure").concat(sbright.toString());
+        if (j == 0) sql = "SELECT * FROM structure LIMIT 0";
 
         Cursor c = dictDb.rawQuery(sql, java.util.Arrays.copyOf(args, j));
 
@@ -321,6 +328,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         } else {
 
             String casePath = "";
+            Integer parentid = 0;
 
             // With usePath, caseword is stored as "<structure path>  |  caseword". If the article
             // has no row, caseword alone is stored.
@@ -330,7 +338,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
                 Cursor cursorDict = dictDb.rawQuery("SELECT parentid FROM dictionary WHERE _id = ? LIMIT 1", new String[]{articleId.toString()});
                 if (cursorDict.moveToFirst()) {
                     int colDictParentid = cursorDict.getColumnIndex("parentid");
-                    Integer parentid = cursorDict.getInt(colDictParentid);
+                    parentid = cursorDict.getInt(colDictParentid);
                     casePath = this.getCasePath(parentid);
                     if (!casePath.equals("")) casePath = casePath.concat("  |  ");
                     casePath = casePath.concat(caseword);
@@ -347,7 +355,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
                         " VALUES (?, ?, ?, ?, ?)", new Object[]{word, casePath, direction, articleId, currentTime});
             } else {
                 favDb.execSQL("INSERT INTO history (word, caseword, parentid, dict_id, updatetime)" +
-                        " VALUES (?, ?, ?, ?, ?)", new Object[]{word, casePath, direction, articleId, currentTime});
+                        " VALUES (?, ?, ?, ?, ?)", new Object[]{word, casePath, parentid, articleId, currentTime});
             }
         }
 
@@ -375,6 +383,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
 
            String casePath = "";
+           Integer parentid = 0;
 
            if (usePath) {
 
@@ -382,7 +391,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
            Cursor cursorDict = dictDb.rawQuery("SELECT parentid FROM dictionary WHERE _id = ? LIMIT 1", new String[]{articleId.toString()});
            if (cursorDict.moveToFirst()) {
                int colDictParentid = cursorDict.getColumnIndex("parentid");
-               Integer parentid = cursorDict.getInt(colDictParentid);
+               parentid = cursorDict.getInt(colDictParentid);
                casePath = this.getCasePath(parentid);
                if (!casePath.equals("")) casePath = casePath.concat("  |  ");
                casePath = casePath.concat(caseword);
@@ -398,7 +407,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
            favDb.execSQL("INSERT INTO favorites (word, caseword, direction, dict_id, updatetime)" +
                    " VALUES (?, ?, ?, ?, ?)", new Object[]{word, casePath, direction, articleId, currentTime});
           } else   favDb.execSQL("INSERT INTO favorites (word, caseword, parentid, dict_id, updatetime)" +
-                   " VALUES (?, ?, ?, ?, ?)", new Object[]{word, casePath, direction, articleId, currentTime});
+                   " VALUES (?, ?, ?, ?, ?)", new Object[]{word, casePath, parentid, articleId, currentTime});
        }
 
        cursor.close();
@@ -468,8 +477,9 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = favDb.rawQuery("SELECT _id FROM favorites WHERE dict_id = ? LIMIT 1", new String[]{articleId.toString()});
 
-        if (cursor.moveToFirst()) return true;
-        else return false;
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     public Cursor getDictionaryChildren(final Integer parentId) {
@@ -489,6 +499,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex("_id");
             Integer rootNom = cursor.getInt(index);
+            cursor.close();
 
             c = dictDb.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[]{rootNom.toString()});
 
@@ -511,6 +522,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex("_id");
             Integer rootNom = cursor.getInt(index);
+            cursor.close();
 
             c = dictDb.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[]{rootNom.toString()});
 
@@ -558,6 +570,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             encrypted = this.hasEncryptedTable();
 
         } catch (Exception e ) {
+            // a half-open pair is closed, so the next call does not leave another handle behind
+            close();
             return false;
         }
 

@@ -67,6 +67,8 @@ public class RulesTest {
         assertTrue(column(db.fullTextSearchDictionary("neko"), "caseword").containsAll(List.of("Cat", "Neko")));
         assertEquals(List.of(), column(db.fullTextSearchDictionary("neko verb"), "caseword"));
         assertEquals(List.of("Sushi"), column(db.fullTextSearchStructure("sus? !! sushi!"), "casename"));
+        assertEquals(List.of(), column(db.fullTextSearchDictionary("?! !"), "caseword"));
+        assertEquals(List.of(), column(db.fullTextSearchStructure("?"), "casename"));
     }
 
     @Test
