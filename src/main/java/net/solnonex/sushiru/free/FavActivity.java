@@ -394,10 +394,8 @@ public class FavActivity extends Activity implements View.OnClickListener {
 
 			do {
 				String word = cursor.getString(caseIdx);
-				// This loop overwrites the dictId field. After it runs, dictId holds the last
-				// favorite's id, or keeps its old value when there are no favorites.
-				dictId = cursor.getInt(dictIdx);
-				favIds.add(dictId);
+				Integer rowId = cursor.getInt(dictIdx);
+				favIds.add(rowId);
 				favWords.add(word);
 			} while (cursor.moveToNext());
 		}

@@ -415,11 +415,8 @@ public class HistActivity extends Activity implements View.OnClickListener {
 
             if(itemId.equals(0)) {
 
-                caseWord = words.get(info.position);
-                // dictId is overwritten here, so a later favourite toggle refers to the deleted
-                // entry.
-                dictId =  dictIds.get(info.position);
-                ((MyApp)getApplicationContext()).getDbHelper().deleteHistory(dictId);
+                Integer rowId = dictIds.get(info.position);
+                ((MyApp)getApplicationContext()).getDbHelper().deleteHistory(rowId);
                 // Removes by int index, not by value, from both lists so they stay aligned.
                 dictIds.remove(info.position);
                 words.remove(info.position);
@@ -519,9 +516,8 @@ public class HistActivity extends Activity implements View.OnClickListener {
             do {
 
                 String word = cursor.getString(dIdx);
-                // Leaves dictId at the last row's id, or unchanged when the history is empty.
-                dictId = cursor.getInt(dictIdx);
-                dictIds.add(dictId);
+                Integer rowId = cursor.getInt(dictIdx);
+                dictIds.add(rowId);
                 words.add(word);
             }
             while (cursor.moveToNext());

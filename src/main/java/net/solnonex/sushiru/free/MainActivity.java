@@ -176,11 +176,11 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         do {
                             String item = cursor.getString(caseIndex);
-                            dictId = cursor.getInt(idIndex);
+                            Integer rowId = cursor.getInt(idIndex);
                             // The offset marks this row as a category for onItemClick and for the
                             // adapter's arrow.
-                            dictId += 100000000;
-                            wordIds.add(dictId);
+                            rowId += 100000000;
+                            wordIds.add(rowId);
                             words.add(item);
 
                         } while (cursor.moveToNext());
@@ -201,8 +201,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         do {
                             String item = cursor.getString(wordIndex);
-                            dictId = cursor.getInt(idIndex);
-                            wordIds.add(dictId);
+                            Integer rowId = cursor.getInt(idIndex);
+                            wordIds.add(rowId);
                             words.add(item);
 
                         } while (cursor.moveToNext());
@@ -232,8 +232,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         do {
                             String item = cursor.getString(wordIndex);
-                            dictId = cursor.getInt(idIndex);
-                            wordIds.add(dictId);
+                            Integer rowId = cursor.getInt(idIndex);
+                            wordIds.add(rowId);
                             words.add(item);
                         }
                         while (cursor.moveToNext());

@@ -73,6 +73,8 @@ public class SideMenu {
         histPosition = -1;
         settingsPosition = -1;
         aboutPosition = -1;
+        clearFavPosition = -1;
+        clearHistPosition = -1;
 
         // index starts one below the first row, so each enabled entry increments it before taking
         // its position.

@@ -252,6 +252,7 @@ public class Widget extends AppWidgetProvider {
 			            		foundDatasets++;
 			            	}                                                                                    
 						}
+						c.close();
 					}
 			        // Only slots 0..itemCount-2 are filled, so the scan stops there. Ties keep the
 			        // earlier slot.
@@ -298,6 +299,7 @@ public class Widget extends AppWidgetProvider {
 			}
 		} catch (Exception e) {
 			// show whatever was read before the failure
+			closeDatabase(context);
 		}
 		
 		

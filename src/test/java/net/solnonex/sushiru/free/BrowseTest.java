@@ -142,7 +142,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void theStarAddsAndRemovesAFavoriteOnEveryScreen() {
+    public void theStarAddsAndRemovesAFavoriteOnEveryScreen() throws InterruptedException {
         ActivityController<MainActivity> main = show(MainActivity.class, null);
         MendsTest.open(main.get(), "ne", "Neko");
         ActivityController<? extends Activity> shown = next(main, WrdActivity.class);
@@ -155,12 +155,21 @@ public class BrowseTest {
 
         prefs.edit().putBoolean("showArticleNearList", true).commit();
         for (Class<? extends Activity> screen : List.of(MainActivity.class, FavActivity.class, HistActivity.class)) {
+            db.addFavorite("water", "Water", 1, 9, false);
+            db.addHistory("water", "Water", 1, 9, false);
+            Thread.sleep(5);
             db.addFavorite("neko", "Neko", 2, 34, false);
             db.addHistory("neko", "Neko", 2, 34, false);
             shown = show(screen, null);
             int star = screen == MainActivity.class ? R.id.main_AddFavButton : screen == FavActivity.class ? R.id.fav_AddFavButton : R.id.hist_AddFavButton;
-            if (screen == MainActivity.class) MendsTest.open((MainActivity) shown.get(), "ne", "Neko");
-            else clickRow(shown.get(), screen == FavActivity.class ? R.id.fav_listView : R.id.hist_listView, 0);
+            // the opened word keeps the star after the list is reloaded (a new search, or a resume)
+            if (screen == MainActivity.class) {
+                MendsTest.open((MainActivity) shown.get(), "ne", "Neko");
+                shown.get().<EditText>findViewById(R.id.main_searchEdit).setText("wa");
+            } else {
+                clickRow(shown.get(), screen == FavActivity.class ? R.id.fav_listView : R.id.hist_listView, 0);
+                shown.pause().resume();
+            }
             click(shown.get(), star);
             assertFalse(screen.getSimpleName(), db.isFavorite(34));
             click(shown.get(), star);
