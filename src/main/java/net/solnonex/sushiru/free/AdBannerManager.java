@@ -81,7 +81,7 @@ public class AdBannerManager {
     Boolean paused = false;
     /**
      * Set while a fade-out/fade-in pair runs. rotate and replaceBanner do nothing until
-     * showBanner's fade-in ends or stop/start clears the flag.
+     * showBanner ends it (after its fade-in, or at once without a view) or stop/start clears it.
      */
     Boolean transitioning = false;
     Boolean orientationLocked = false;
@@ -182,7 +182,7 @@ public class AdBannerManager {
 
         // * Getting a refrrence to a controller
         final PaneController controller = banners.get((int) index);
-        // Nothing is shown while the controller has no view.
+        // A controller without a view leaves the zero banner shown.
         if (controller.getPanelView() != null) {
 
             // * Pause
@@ -217,6 +217,10 @@ public class AdBannerManager {
                         }
                     });
 
+        } else {
+            // nothing to show: the zero banner takes the slot and rotation goes on
+            showZeroBanner();
+            transitioning = false;
         }
     }
 
@@ -268,8 +272,12 @@ public class AdBannerManager {
 
                         }
                     });
-        } else
+        } else {
             Log.i("EVOADS", "ERROR: Now get view is null");
+            // nothing to fade out: the new banner is shown at once
+            hideAllBanners();
+            showBanner(newIndex);
+        }
 
     }
 
@@ -295,12 +303,10 @@ public class AdBannerManager {
         // The type is kept so the replacement belongs to the same network.
         Integer type = oldController.type;
         oldController.refresh();
-        // The new controller is appended at the end, so indices after this one shift down by one.
-        banners.remove(index);
 
-        // {} Step 2: create and add new controller of the same type
+        // {} Step 2: create a new controller of the same type in the same slot, so no index shifts
         PaneController newController = new PaneController(type, app, this);
-        banners.add(newController);
+        banners.set(index, newController);
 
     }
 
@@ -491,13 +497,12 @@ public class AdBannerManager {
             // {} Recreating AdMob banners
             if (b.type == 1) {
                 // While orientationLocked is false, only a change to portrait rebuilds AdMob
-                // banners, and each rebuilt one is appended at the end of the list.
+                // banners other than the shown one, each in its own slot.
                 if (orientationPortrait != this.orientationLocked) {
-                    if (orientationLocked == false) {
+                    if (orientationLocked == false && x != currentIndex) {
                         b.refresh();
-                        banners.remove(x);
                         PaneController newController = new PaneController(1, app, this);
-                        banners.add(newController);
+                        banners.set(x, newController);
                     }
                 }
             }

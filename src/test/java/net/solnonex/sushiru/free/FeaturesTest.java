@@ -5,7 +5,9 @@ import static net.solnonex.sushiru.free.BrowseTest.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 /** Jobs 8, 9 and 11 to 15: settings, about, speech, widget, rate prompt, ad area, licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +190,37 @@ public class FeaturesTest {
         ads.rotate();
         int chosen = ads.banners.get(ads.currentIndex).type;
         assertTrue("chose type " + chosen, chosen == 1 || chosen == 2);
+
+        // stale banners are rebuilt in their own slots, so the chosen one is the one shown
+        for (PaneController banner : ads.banners) banner.active = banner.type == 1;
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ads.currentIndex);
+        for (PaneController banner : ads.banners) banner.active = false;
+        PaneController next = ads.banners.get(4);
+        next.active = true;
+        ads.rotate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(next, ads.banners.get(ads.currentIndex));
+        assertSame(next.getPanelView(), area.getChildAt(0));
+        assertEquals(List.of(0, 1, 2, 2, 5, 5), ads.banners.stream().map(b -> b.type).collect(Collectors.toList()));
+
+        // turning to portrait rebuilds AdMob in its slot, but not while it is shown
+        Configuration portrait = new Configuration();
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        PaneController admob = ads.banners.get(1);
+        ads.handleConfigurationChange(portrait);
+        assertNotSame(admob, ads.banners.get(1));
+        admob = ads.banners.get(1);
+        assertEquals(1, (int) admob.type);
+        for (PaneController banner : ads.banners) banner.active = false;
+        admob.active = true;
+        ads.rotate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ads.handleConfigurationChange(portrait);
+        assertSame(admob, ads.banners.get(ads.currentIndex));
+        assertSame(admob.getPanelView(), area.getChildAt(0));
+        assertEquals(6, ads.banners.size());
     }
 
     /** The paid edition: the same screen with R.string.isfree other than "true". */
