@@ -420,8 +420,8 @@ public class DBDownloadActivity extends Activity {
                 });
                 if (unzipOk) {
                     try {
-                        // isFavDbValid clears shouldCopyDb only when an existing fav.db opens, so
-                        // checking the chosen folder copies fav.db unless one there opens.
+                        // The chosen folder itself is checked: fav.db is copied unless one there
+                        // opens, so existing favorites are kept.
                         if (!isFavDbValid(destPath[0])) {
                             copyFavDbFromAssets(destPath[0]);
                         }
