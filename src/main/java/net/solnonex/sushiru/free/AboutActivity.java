@@ -45,23 +45,23 @@ public class AboutActivity extends Activity {
 		
 		// This runs in onCreate, so it always comes before the first onResume reads hasBack and
 		// hasForward.
-		app.logger.push(this, 6, 0, 0, 0, "", "", "");
+		app.activityStack.push(this, 6, 0, 0, 0, "", "", "");
 		
         homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MyApp) getApplicationContext()).logger.popAll();
+				((MyApp) getApplicationContext()).activityStack.popAll();
 			}
 		});
         
         backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MyApp) getApplicationContext()).logger.pop();
+				((MyApp) getApplicationContext()).activityStack.pop();
 			}
 		});
         
         forwButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MyApp) getApplicationContext()).logger.restoreTop();
+				((MyApp) getApplicationContext()).activityStack.restoreTop();
 			}
 		});
         
@@ -96,7 +96,7 @@ public class AboutActivity extends Activity {
 		
 		// Home is enabled and dimmed together with Back, so both follow hasBack; 0.3 alpha marks
 		// a button as disabled.
-		if(app.logger.hasBack()) {
+		if(app.activityStack.hasBack()) {
 			backButton.setEnabled(true);
 			backButton.setAlpha(1.0f);
 			homeButton.setEnabled(true);
@@ -108,7 +108,7 @@ public class AboutActivity extends Activity {
 			homeButton.setAlpha(0.3f);
 		}
 		
-		if(app.logger.hasForward()) {
+		if(app.activityStack.hasForward()) {
 			forwButton.setEnabled(true);
 			forwButton.setAlpha(1.0f);
 		} else {

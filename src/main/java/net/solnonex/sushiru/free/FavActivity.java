@@ -65,8 +65,8 @@ public class FavActivity extends Activity implements View.OnClickListener {
 
 	public void updateAdsVisibility() {
 		MyApp app = ((MyApp) getApplicationContext());
-		// Bookmarks are told the free flag before the ads layout is shown or hidden.
-		app.bookmarks.onVisibilityChanged(app.isFree);
+		// The ad banner manager is told the free flag before the ads layout is shown or hidden.
+		app.adBannerManager.onVisibilityChanged(app.isFree);
 		adsLayout.setVisibility(app.isFree ? View.VISIBLE : View.GONE);
 	}
 
@@ -79,7 +79,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		MyApp app = ((MyApp) getApplicationContext());
-		app.logger.pop();
+		app.activityStack.pop();
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 
 		MyApp app = ((MyApp) getApplicationContext());
-		app.bookmarks.handleConfigurationChange(newConfig);
+		app.adBannerManager.handleConfigurationChange(newConfig);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 
 		// The initial field values are pushed here (dictId 0, empty strings), because no article
 		// has been chosen yet.
-		app.logger.push(this, 3, dictId, parentId, direction, descrHtml, caseWord, word);
+		app.activityStack.push(this, 3, dictId, parentId, direction, descrHtml, caseWord, word);
 
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -148,19 +148,19 @@ public class FavActivity extends Activity implements View.OnClickListener {
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.popAll();
+				app.activityStack.popAll();
 			}
 		});
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.pop();
+				app.activityStack.pop();
 			}
 		});
 		forwardButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.restoreTop();
+				app.activityStack.restoreTop();
 			}
 		});
 		speechButton.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 
 		MyApp app = (MyApp) getApplicationContext();
-		app.bookmarks.destroy();
+		app.adBannerManager.destroy();
 		app.getDbHelper().close();
 		// The stored position is reset so a stale parent id is not kept after this screen closes.
 		app.setPosition(0);
@@ -353,7 +353,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 
 		MyApp app = ((MyApp) getApplicationContext());
-		app.bookmarks.stop();
+		app.adBannerManager.stop();
 		// The database is closed on every pause. onResume reopens it if it is closed.
 		app.getDbHelper().close();
 	}
@@ -363,7 +363,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		MyApp app = ((MyApp) getApplicationContext());
-		app.bookmarks.start(this, adsLayout);
+		app.adBannerManager.start(this, adsLayout);
 		updateAdsVisibility();
 
 		DictionaryDatabase db = app.getDbHelper();
@@ -471,8 +471,8 @@ public class FavActivity extends Activity implements View.OnClickListener {
 		backButton.getBackground().setColorFilter(getResources().getColor(app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 		forwardButton.getBackground().setColorFilter(getResources().getColor(app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
-		// Home and back share one state: both need an earlier entry in the logger.
-		if (app.logger.hasBack()) {
+		// Home and back share one state: both need an earlier entry in the activity stack.
+		if (app.activityStack.hasBack()) {
 			backButton.setEnabled(true);
 			backButton.setAlpha(1f);
 			homeButton.setEnabled(true);
@@ -484,7 +484,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 			homeButton.setAlpha(0.3f);
 		}
 
-		if (app.logger.hasForward()) {
+		if (app.activityStack.hasForward()) {
 			forwardButton.setEnabled(true);
 			forwardButton.setAlpha(1f);
 		} else {

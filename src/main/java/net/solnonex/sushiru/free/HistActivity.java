@@ -81,12 +81,12 @@ public class HistActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Ads are visible only in the free build state, and bookmarks is told about the same flag.
+     * Ads are visible only in the free build state, and the ad banner manager is told about the same flag.
      */
     public void updateAdsVisibility(){
 
         MyApp appState = (MyApp)getApplicationContext();
-        appState.bookmarks.onVisibilityChanged(appState.isFree);
+        appState.adBannerManager.onVisibilityChanged(appState.isFree);
         adsLayout.setVisibility((appState.isFree) ? LinearLayout.VISIBLE : LinearLayout.GONE);
     }
 
@@ -161,9 +161,9 @@ public class HistActivity extends Activity implements View.OnClickListener {
         ImageButton backButton = (ImageButton)findViewById(R.id.hist_BackButton);
         ImageButton forwButton = (ImageButton)findViewById(R.id.hist_ForwButton);
 
-        // Pushes this screen onto the navigation log with the field defaults: ids 0 and empty
+        // Pushes this screen onto the activity stack with the field defaults: ids 0 and empty
         // strings.
-        appState.logger.push(this, 4, dictId, parentId, direction, descrHtml, caseWord, word);
+        appState.activityStack.push(this, 4, dictId, parentId, direction, descrHtml, caseWord, word);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
 
@@ -178,7 +178,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 MyApp appState = (MyApp)getApplicationContext();
-                appState.logger.popAll();
+                appState.activityStack.popAll();
             }
         });
 
@@ -187,7 +187,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 MyApp appState = (MyApp)getApplicationContext();
-                appState.logger.pop();
+                appState.activityStack.pop();
             }
         });
 
@@ -196,7 +196,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 MyApp appState = (MyApp)getApplicationContext();
-                appState.logger.restoreTop();
+                appState.activityStack.restoreTop();
             }
         });
 
@@ -442,7 +442,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
 
         MyApp appState = (MyApp)getApplicationContext();
-        appState.bookmarks.destroy();
+        appState.adBannerManager.destroy();
         // Closes the databases and resets the stored position to 0 when the screen is destroyed.
         appState.getDbHelper().close();
         appState.setPosition(0);
@@ -454,17 +454,17 @@ public class HistActivity extends Activity implements View.OnClickListener {
         super.onPause();
 
         MyApp appState = (MyApp)getApplicationContext();
-        appState.bookmarks.stop();
+        appState.adBannerManager.stop();
         appState.getDbHelper().close();
     }
 
     @Override
     public void onBackPressed() {
 
-        // super.onBackPressed is not called, so Back only pops the navigation log rather than
+        // super.onBackPressed is not called, so Back only pops the activity stack rather than
         // finishing the activity directly.
         MyApp appState = (MyApp)getApplicationContext();
-        appState.logger.pop();
+        appState.activityStack.pop();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
         super.onConfigurationChanged(config);
 
         MyApp appState = (MyApp)getApplicationContext();
-        appState.bookmarks.handleConfigurationChange(config);
+        appState.adBannerManager.handleConfigurationChange(config);
     }
 
     @Override
@@ -481,8 +481,8 @@ public class HistActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         MyApp appState = (MyApp)getApplicationContext();
-        // Bookmarks is started before the visibility update below, which also notifies it.
-        appState.bookmarks.start(this, adsLayout);
+        // The ad banner manager is started before the visibility update below, which also notifies it.
+        appState.adBannerManager.start(this, adsLayout);
 
         this.updateAdsVisibility();
 
@@ -613,9 +613,9 @@ public class HistActivity extends Activity implements View.OnClickListener {
         backButton.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
         forwButton.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
-        // Home and Back are enabled together only when the log has an earlier entry. When disabled
+        // Home and Back are enabled together only when the stack has an earlier entry. When disabled
         // they are dimmed to 30% alpha.
-        if(appState.logger.hasBack()){
+        if(appState.activityStack.hasBack()){
 
             backButton.setEnabled(true);
             backButton.setAlpha(1F);
@@ -629,7 +629,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
             homeButton.setAlpha(0.3F);
         }
 
-        if(appState.logger.hasForward()){
+        if(appState.activityStack.hasForward()){
 
             forwButton.setEnabled(true);
             forwButton.setAlpha(1F);

@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements OnClickListener {
      */
     public void updateAdVisibility() {
         MyApp application = ((MyApp) getApplicationContext());
-        application.bookmarks.onVisibilityChanged(application.isFree);
+        application.adBannerManager.onVisibilityChanged(application.isFree);
 
         if (application.isFree) {
             adsLayout.setVisibility(View.VISIBLE);
@@ -374,12 +374,12 @@ public class MainActivity extends Activity implements OnClickListener {
 
     /**
      * super is not called, so Back never finishes the activity by itself. The navigation stack in
-     * application.logger decides what happens.
+     * application.activityStack decides what happens.
      */
     @Override
     public void onBackPressed() {
         MyApp application = ((MyApp) getApplicationContext());
-        application.logger.pop();
+        application.activityStack.pop();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ((MyApp) getApplicationContext()).bookmarks.handleConfigurationChange(newConfig);
+        ((MyApp) getApplicationContext()).adBannerManager.handleConfigurationChange(newConfig);
     }
 
     /**
@@ -446,7 +446,7 @@ public class MainActivity extends Activity implements OnClickListener {
         direction2Locale = getString(R.string.direction2locale);
 
         // Records this screen on the navigation stack with the state it starts in.
-        application.logger.push(this, 1, dictId, rootId, direction, descrHtml, caseWord, word);
+        application.activityStack.push(this, 1, dictId, rootId, direction, descrHtml, caseWord, word);
         // Only paid builds have license checking. onDestroy uses the same test before releasing
         // the checker.
         if (!getString(R.string.isfree).equals("true")) {
@@ -873,12 +873,12 @@ public class MainActivity extends Activity implements OnClickListener {
             }
         });
 
-        // Home, back and forward all move through the navigation stack in application.logger.
+        // Home, back and forward all move through the navigation stack in application.activityStack.
         homeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyApp application = ((MyApp) getApplicationContext());
-                application.logger.popAll();
+                application.activityStack.popAll();
             }
         });
 
@@ -886,7 +886,7 @@ public class MainActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 MyApp application = ((MyApp) getApplicationContext());
-                application.logger.pop();
+                application.activityStack.pop();
             }
         });
 
@@ -894,7 +894,7 @@ public class MainActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 MyApp application = ((MyApp) getApplicationContext());
-                application.logger.restoreTop();
+                application.activityStack.restoreTop();
             }
         });
     }
@@ -911,7 +911,7 @@ public class MainActivity extends Activity implements OnClickListener {
         }
 
         MyApp application = ((MyApp) getApplicationContext());
-        application.bookmarks.destroy();
+        application.adBannerManager.destroy();
         application.getDbHelper().close();
         application.setPosition(0);
     }
@@ -925,7 +925,7 @@ public class MainActivity extends Activity implements OnClickListener {
         super.onPause();
 
         MyApp application = ((MyApp) getApplicationContext());
-        application.bookmarks.stop();
+        application.adBannerManager.stop();
         application.getDbHelper().close();
     }
 
@@ -955,9 +955,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
         application = ((MyApp) getApplicationContext());
         // The ad area is attached before updateAdVisibility decides whether it is shown.
-        application.bookmarks.start(this, adsLayout);
+        application.adBannerManager.start(this, adsLayout);
         updateAdVisibility();
-        application.searchIndex.startLoad(this);
+        application.configLoader.startLoad(this);
 
         DictionaryDatabase db = application.getDbHelper();
 
@@ -995,7 +995,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
         // Back and home share one state, since both need an entry on the stack below. Disabled
         // buttons are drawn at 30% opacity.
-        if (application.logger.hasBack()) {
+        if (application.activityStack.hasBack()) {
             backButton.setEnabled(true);
             backButton.setAlpha(1f);
             homeButton.setEnabled(true);
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity implements OnClickListener {
             homeButton.setAlpha(0.3f);
         }
 
-        if (application.logger.hasForward()) {
+        if (application.activityStack.hasForward()) {
             forwButton.setEnabled(true);
             alpha = 1f;
         } else {

@@ -13,9 +13,9 @@ import android.preference.PreferenceManager;
 public class MyApp extends Application {
     Boolean isFree = false, isReference;
     Integer position = 0, licenseState = -1;
-    public ConfigLoader searchIndex;
-    public AdBannerManager bookmarks;
-    public ActivityStack logger;
+    public ConfigLoader configLoader;
+    public AdBannerManager adBannerManager;
+    public ActivityStack activityStack;
     String query = "";
     DictionaryDatabase dbHelper;
 
@@ -329,9 +329,9 @@ public class MyApp extends Application {
         // gives false.
         isReference = getString(R.string.isreference).equals("true") ? true : false;
         isFree = getString(R.string.isfree).equals("true") ? true : false;
-        searchIndex = new ConfigLoader(this);
-        bookmarks = new AdBannerManager(this);
-        logger = new ActivityStack(this);
+        configLoader = new ConfigLoader(this);
+        adBannerManager = new AdBannerManager(this);
+        activityStack = new ActivityStack(this);
     }
 
     @Override

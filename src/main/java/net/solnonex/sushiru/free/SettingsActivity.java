@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity {
 				app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
 		// Home follows the same rule as back. A disabled button is drawn at 30% alpha.
-		if (app.logger.hasBack()) {
+		if (app.activityStack.hasBack()) {
 			backButton.setEnabled(true);
 			backButton.setAlpha(1f);
 			homeButton.setEnabled(true);
@@ -103,7 +103,7 @@ public class SettingsActivity extends Activity {
 			homeButton.setAlpha(0.3f);
 		}
 
-		if (app.logger.hasForward()) {
+		if (app.activityStack.hasForward()) {
 			forwardButton.setEnabled(true);
 			forwardButton.setAlpha(1f);
 		} else {
@@ -142,7 +142,7 @@ public class SettingsActivity extends Activity {
 		homeButton = (ImageButton) findViewById(R.id.settings_HomeButton);
 		backButton = (ImageButton) findViewById(R.id.settings_BackButton);
 		forwardButton = (ImageButton) findViewById(R.id.settings_ForwardButton);
-		// Starting state only; onResume calls applyTheme, which replaces it with the logger's
+		// Starting state only; onResume calls applyTheme, which replaces it with the activity stack's
 		// back/forward state.
 		homeButton.setAlpha(1f);
 		homeButton.setEnabled(true);
@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity {
 		widgetRadioButton1 = (RadioButton) findViewById(R.id.settings_widgetRadioButton1);
 		widgetRadioButton2 = (RadioButton) findViewById(R.id.settings_widgetRadioButton2);
 
-		// Must be assigned before the logger and preference calls below. applyTheme first runs in
+		// Must be assigned before the activity stack and preference calls below. applyTheme first runs in
 		// onResume, after this point.
 		app = ((MyApp) getApplicationContext());
 		
@@ -169,9 +169,9 @@ public class SettingsActivity extends Activity {
 		themePinkButton.setBackgroundResource(R.drawable.main_background_pink);
 		themePurpleButton.setBackgroundResource(R.drawable.main_background_purple);
 
-		// Registers this screen with the logger before onResume, so applyTheme reads back/forward
+		// Registers this screen with the activity stack before onResume, so applyTheme reads back/forward
 		// state that includes it.
-		app.logger.push(this, 5, 0, 0, 0, "", "", "");
+		app.activityStack.push(this, 5, 0, 0, 0, "", "", "");
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 		// Font size is stored as a string, so it has to be parsed here.
@@ -248,21 +248,21 @@ public class SettingsActivity extends Activity {
 		homeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.popAll();
+				app.activityStack.popAll();
 			}
 		});
 
 		backButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.pop();
+				app.activityStack.pop();
 			}
 		});
 
 		forwardButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				MyApp app = ((MyApp) getApplicationContext());
-				app.logger.restoreTop();
+				app.activityStack.restoreTop();
 			}
 		});
 

@@ -87,9 +87,9 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         caseWord = extras.get("caseword").toString();
         word = extras.get("word").toString();
 
-        // Registers this screen with the logger, whose pop, popAll and restoreTop back the Back,
+        // Registers this screen with the activity stack, whose pop, popAll and restoreTop back the Back,
         // Home and Forward buttons below.
-        appState.logger.push(this, 2, dictId, parentId, direction, descrHtml, caseWord, word);
+        appState.activityStack.push(this, 2, dictId, parentId, direction, descrHtml, caseWord, word);
         // Opening from the widget skips the normal list, so history is written here. In reference
         // mode the position also moves to the parent id, which onResume reads for the title path.
         if (fromWidget) {
@@ -144,24 +144,24 @@ public class WrdActivity extends Activity implements View.OnClickListener {
                 drawerLayout.openDrawer(Gravity.START);
             }
         });
-        // Home clears the whole logger stack, Back pops one step and Forward restores the top
+        // Home clears the whole activity stack, Back pops one step and Forward restores the top
         // entry.
         btnRecents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MyApp) getApplicationContext()).logger.popAll();
+                ((MyApp) getApplicationContext()).activityStack.popAll();
             }
         });
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MyApp) getApplicationContext()).logger.pop();
+                ((MyApp) getApplicationContext()).activityStack.pop();
             }
         });
         btnForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MyApp) getApplicationContext()).logger.restoreTop();
+                ((MyApp) getApplicationContext()).activityStack.restoreTop();
             }
         });
         btnSpeech.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         // The ad manager is told as well; when ads are not shown, it stops rotation and empties
         // the container.
         MyApp appState = (MyApp) getApplicationContext();
-        appState.bookmarks.onVisibilityChanged(appState.isFree);
+        appState.adBannerManager.onVisibilityChanged(appState.isFree);
         if (appState.isFree)
             adsLayout.setVisibility(View.VISIBLE);
         else
@@ -214,9 +214,9 @@ public class WrdActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         // super is not called, so Back never finishes the activity directly; navigation always
-        // goes through the logger.
+        // goes through the activity stack.
         MyApp appState = (MyApp) getApplicationContext();
-        appState.logger.pop();
+        appState.activityStack.pop();
     }
 
     // *****************************************************************************************************************
@@ -227,7 +227,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         super.onConfigurationChanged(newConfig);
 
         MyApp appState = (MyApp) getApplicationContext();
-        appState.bookmarks.handleConfigurationChange(newConfig);
+        appState.adBannerManager.handleConfigurationChange(newConfig);
     }
 
     // *****************************************************************************************************************
@@ -245,7 +245,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
 
         MyApp appState = (MyApp) getApplicationContext();
-        appState.bookmarks.destroy();
+        appState.adBannerManager.destroy();
 
         appState.getDbHelper().close();
         // Resets the shared position that onCreate may have set for widget launches.
@@ -260,7 +260,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         super.onPause();
 
         MyApp appState = (MyApp) getApplicationContext();
-        appState.bookmarks.stop();
+        appState.adBannerManager.stop();
         // The database is closed whenever the screen leaves the foreground; onResume reopens it.
         appState.getDbHelper().close();
     }
@@ -276,7 +276,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         MyApp appState = (MyApp) getApplicationContext();
         // start attaches the container first. updateAdVisibility then only hides it and stops
         // rotation when the app is not free.
-        appState.bookmarks.start(this, adsLayout);
+        appState.adBannerManager.start(this, adsLayout);
         updateAdVisibility();
         if (!appState.getDbHelper().isOpen())
             appState.getDbHelper().openDatabases();
@@ -364,9 +364,9 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         btnRecents.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
         btnBack.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
         btnForward.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
-        // Home and Back share the logger's back state. Unavailable buttons are disabled and dimmed
+        // Home and Back share the activity stack's back state. Unavailable buttons are disabled and dimmed
         // to 0.3 alpha.
-        if (appState.logger.hasBack()) {
+        if (appState.activityStack.hasBack()) {
             btnBack.setEnabled(true);
             btnBack.setAlpha(1);
             btnRecents.setEnabled(true);
@@ -377,7 +377,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
             btnRecents.setEnabled(false);
             btnRecents.setAlpha((float) 0.3);
         }
-        if (appState.logger.hasForward()) {
+        if (appState.activityStack.hasForward()) {
             btnForward.setEnabled(true);
             btnForward.setAlpha(1);
         } else {

@@ -172,17 +172,17 @@ public class FeaturesTest {
         ActivityController<MainActivity> main = show(MainActivity.class, null);
         RelativeLayout area = main.get().findViewById(R.id.main_adsLinearLayout);
         assertEquals(app.getString(R.string.shortname), ((TextView) area.getChildAt(0)).getText().toString());
-        assertEquals(1, app.bookmarks.banners.size());
+        assertEquals(1, app.adBannerManager.banners.size());
 
         main.pause();
         assertEquals(0, area.getChildCount());
         installed.firstInstallTime -= Duration.ofDays(2).toMillis();
         main.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(6, app.bookmarks.banners.size());
+        assertEquals(6, app.adBannerManager.banners.size());
         assertTrue(List.of("AdMob", "MoPub", "MobFox").contains(((TextView) area.getChildAt(0)).getText().toString()));
 
-        AdBannerManager ads = app.bookmarks;
+        AdBannerManager ads = app.adBannerManager;
         ads.mobFoxWeight = 0;
         for (PaneController banner : ads.banners) banner.active = true;
         ads.currentIndex = 0;
