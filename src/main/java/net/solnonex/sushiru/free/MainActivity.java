@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements OnClickListener {
     SideMenu sideMenu;
     DrawerLayout drawerLayout;
     ListView sideMenuList;
-    AppRater adBanner;
+    AppRater appRater;
     TtsSpeaker speechHelper;
     Boolean resumed = false;
     Typeface typeface;
@@ -151,8 +151,8 @@ public class MainActivity extends Activity implements OnClickListener {
      * Rebuilds the result list for the typed prefix after trimming whitespace. Both lists are
      * refilled together so positions in words and wordIds keep matching.
      */
-    public void onSearchTextChanged(Editable bla) {
-        String searchPrefix = bla.toString().trim();
+    public void onSearchTextChanged(Editable text) {
+        String searchPrefix = text.toString().trim();
         Cursor cursor;
         MyApp application = ((MyApp) getApplicationContext());
 
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements OnClickListener {
         updateDirectionButton();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        adBanner = new AppRater();
+        appRater = new AppRater();
         rootId = application.getPosition();
 
         // The font is copied out of the assets only once; later launches reuse the file.
@@ -797,7 +797,7 @@ public class MainActivity extends Activity implements OnClickListener {
                         }
 
                         if (getString(R.string.isfree).equals("true")) {
-                            adBanner.maybeShowRateDialog(activityContext);
+                            appRater.maybeShowRateDialog(activityContext);
                         }
 
                         // Ends here because the article is already on screen. The return is also
@@ -1216,7 +1216,7 @@ public class MainActivity extends Activity implements OnClickListener {
         resumed = true;
 
         if (getString(R.string.isfree).equals("true")) {
-            adBanner.maybeShowRateDialog(activityContext);
+            appRater.maybeShowRateDialog(activityContext);
         }
 
         // The embedded font is on by default. Turning it off leaves whatever typeface the views
