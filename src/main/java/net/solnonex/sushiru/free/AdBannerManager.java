@@ -302,7 +302,7 @@ public class AdBannerManager {
         PaneController oldController = banners.get(index);
         // The type is kept so the replacement belongs to the same network.
         Integer type = oldController.type;
-        oldController.refresh();
+        oldController.release();
 
         // {} Step 2: create a new controller of the same type in the same slot, so no index shifts
         PaneController newController = new PaneController(type, app, this);
@@ -430,7 +430,7 @@ public class AdBannerManager {
         transitioning = false;
 
         for (int x = 0; x < this.banners.size(); x++) {
-            banners.get(x).open();
+            banners.get(x).pauseAd();
         }
     }
 
@@ -476,7 +476,7 @@ public class AdBannerManager {
         h.postDelayed(run, rotateIntervalMs);
 
         for (int x = 0; x < this.banners.size(); x++) {
-            banners.get(x).close();
+            banners.get(x).resumeAd();
         }
 
     }
@@ -500,7 +500,7 @@ public class AdBannerManager {
                 // banners other than the shown one, each in its own slot.
                 if (orientationPortrait != this.orientationLocked) {
                     if (orientationLocked == false && x != currentIndex) {
-                        b.refresh();
+                        b.release();
                         PaneController newController = new PaneController(1, app, this);
                         banners.set(x, newController);
                     }
@@ -569,19 +569,19 @@ public class AdBannerManager {
 
         Log.i("EVOADS", "Rotate");
 
-        Boolean anyvar = false;
+        Boolean needsChange = false;
         Long time = System.currentTimeMillis();
 
         // *** Deciding on change
-        anyvar = (banners.get(currentIndex).pausedAtMillis < time.longValue() - rotateDelayMs) || !banners.get(currentIndex).active;
-        if (currentIndex == 0 || anyvar == true) anyvar = true;
-        else anyvar = !banners.get(currentIndex).active;
+        needsChange = (banners.get(currentIndex).pausedAtMillis < time.longValue() - rotateDelayMs) || !banners.get(currentIndex).active;
+        if (currentIndex == 0 || needsChange == true) needsChange = true;
+        else needsChange = !banners.get(currentIndex).active;
 
-        if (anyvar == true) {
+        if (needsChange == true) {
 
-            // maxsize starts at 1 so the division below never uses zero; only non-zero slots count
+            // maxWeight starts at 1 so the division below never uses zero; only non-zero slots count
             // toward it.
-            int maxsize = 1;
+            int maxWeight = 1;
             int ry;
             double a, b;
             PaneController controller;
@@ -589,8 +589,8 @@ public class AdBannerManager {
             // *** Making calculations for a weight-based randomizer
             for (int x = 1; x < this.banners.size(); x++) {
                 controller = this.banners.get(x);
-                if (controller.getSize() > maxsize) {
-                    maxsize = controller.getSize();
+                if (controller.getWeight() > maxWeight) {
+                    maxWeight = controller.getWeight();
                 }
             }
 
@@ -605,12 +605,12 @@ public class AdBannerManager {
                     } else {
                         if (x != currentIndex) {
                             // Each active banner other than the shown one draws a random integer
-                            // in [0, Integer.MAX_VALUE) scaled by size / maxsize. With sizes 10
+                            // in [0, Integer.MAX_VALUE) scaled by weight / maxWeight. With weights 10
                             // and 1, the second draws from a tenth of the range. The highest score
                             // wins.
                             ry = Integer.valueOf((new Random()).nextInt(Integer.MAX_VALUE)).intValue();
-                            a = controller.getSize();
-                            b = maxsize;
+                            a = controller.getWeight();
+                            b = maxWeight;
                             controller.ratio = ry * (a / b);
                         } else {
                             // The shown banner scores 0, so it is not picked again.

@@ -21,16 +21,16 @@ public class PaneController {
     Long completedAtMillis = 0l;
     Long startedAtMillis = 0l;
 
-    AdBannerManager callbacks;
-    OfferBanner textPanel;
-    AdmobBanner listPanel;
-    MopubBanner gridPanel;
-    MobfoxBanner slidePanel;
+    AdBannerManager manager;
+    OfferBanner offerBanner;
+    AdmobBanner admobBanner;
+    MopubBanner mopubBanner;
+    MobfoxBanner mobfoxBanner;
 
-    public PaneController(Integer paneType, MyApp contextApp, AdBannerManager counterpart) {
+    public PaneController(Integer paneType, MyApp contextApp, AdBannerManager manager) {
         this.app = contextApp;
         this.type = paneType;
-        this.callbacks = counterpart;
+        this.manager = manager;
 
         active = false;
         completed = false;
@@ -44,38 +44,38 @@ public class PaneController {
         // Type codes: 0 OfferBanner, 1 AdmobBanner, 2 MopubBanner, 5 MobfoxBanner. Any other value
         // creates no banner.
         if (this.type == 0) {
-            this.textPanel = new OfferBanner(counterpart);
+            this.offerBanner = new OfferBanner(manager);
         }
 
         if (this.type == 1) {
-            this.listPanel = new AdmobBanner(counterpart, this);
+            this.admobBanner = new AdmobBanner(manager, this);
         }
 
         if (this.type == 2) {
-            this.gridPanel = new MopubBanner(counterpart, this);
+            this.mopubBanner = new MopubBanner(manager, this);
         }
 
         if (this.type == 5) {
-            this.slidePanel = new MobfoxBanner(counterpart, this);
+            this.mobfoxBanner = new MobfoxBanner(manager, this);
         }
     }
 
     /**
      * Weight for this pane's banner type, read from the manager. Type 0 and unknown types give 0.
      */
-    public int getSize() {
+    public int getWeight() {
         int result = 0;
 
         if (type == 1) {
-            result = this.callbacks.admobWeight;
+            result = this.manager.admobWeight;
         }
 
         if (type == 2) {
-            result = this.callbacks.mopubWeight;
+            result = this.manager.mopubWeight;
         }
 
         if (type == 5) {
-            result = this.callbacks.mobFoxWeight;
+            result = this.manager.mobFoxWeight;
         }
 
         return result;
@@ -86,19 +86,19 @@ public class PaneController {
      */
     public View getPanelView() {
         if (this.type == 0) {
-            return this.textPanel.offerLayout;
+            return this.offerBanner.offerLayout;
         }
 
         if (this.type == 1) {
-            return this.listPanel.adView;
+            return this.admobBanner.adView;
         }
 
         if (this.type == 2) {
-            return this.gridPanel.mopubView;
+            return this.mopubBanner.mopubView;
         }
 
         if (this.type == 5) {
-            return this.slidePanel.mobfoxBanner;
+            return this.mobfoxBanner.mobfoxBanner;
         }
 
         return null;
@@ -107,17 +107,17 @@ public class PaneController {
     /**
      * Only types 1, 2 and 5 are released; the type 0 banner is left as is.
      */
-    public void refresh() {
+    public void release() {
         if (this.type == 1) {
-            this.listPanel.release();
+            this.admobBanner.release();
         }
 
         if (this.type == 2) {
-            this.gridPanel.release();
+            this.mopubBanner.release();
         }
 
         if (this.type == 5) {
-            this.slidePanel.release();
+            this.mobfoxBanner.release();
         }
     }
 
@@ -130,7 +130,7 @@ public class PaneController {
         this.suspended = false;
         this.startedAtMillis = System.currentTimeMillis();
 
-        callbacks.rotate();
+        manager.rotate();
     }
 
     public void deactivate() {
@@ -163,33 +163,33 @@ public class PaneController {
     }
 
     /**
-     * open() pauses the banner and close() resumes it. Type 0 does nothing in either.
+     * pauseAd() pauses the banner and resumeAd() resumes it. Type 0 does nothing in either.
      */
-    public void open() {
+    public void pauseAd() {
         if (this.type == 1) {
-            this.listPanel.pause();
+            this.admobBanner.pause();
         }
 
         if (this.type == 2) {
-            this.gridPanel.pause();
+            this.mopubBanner.pause();
         }
 
         if (this.type == 5) {
-            this.slidePanel.pause();
+            this.mobfoxBanner.pause();
         }
     }
 
-    public void close() {
+    public void resumeAd() {
         if (this.type == 1) {
-            this.listPanel.resume();
+            this.admobBanner.resume();
         }
 
         if (this.type == 2) {
-            this.gridPanel.resume();
+            this.mopubBanner.resume();
         }
 
         if (this.type == 5) {
-            this.slidePanel.resume();
+            this.mobfoxBanner.resume();
         }
     }
 }
