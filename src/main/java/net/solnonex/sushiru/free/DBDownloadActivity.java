@@ -802,8 +802,8 @@ public class DBDownloadActivity extends Activity {
         status.setText("");
         ProgressBar pb = (ProgressBar) findViewById(R.id.db_download_progressBar);
         pb.setVisibility(View.GONE);
-        TextView urlText2 = (TextView) findViewById(R.id.db_download_url);
-        urlText2.setText(getString(R.string.dictweblocation));
+        TextView urlText = (TextView) findViewById(R.id.db_download_url);
+        urlText.setText(getString(R.string.dictweblocation));
 
         installButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -498,10 +498,10 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             // Assumes such a root row exists.
             cursor.moveToFirst();
             int index = cursor.getColumnIndex("_id");
-            Integer rootNom = cursor.getInt(index);
+            Integer rootId = cursor.getInt(index);
             cursor.close();
 
-            c = dictDb.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[]{rootNom.toString()});
+            c = dictDb.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[]{rootId.toString()});
 
         } else c = dictDb.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[]{parentId.toString()});
 
@@ -521,10 +521,10 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             Cursor cursor = dictDb.rawQuery("SELECT _id FROM structure WHERE parentid=0 LIMIT 1", null);
             cursor.moveToFirst();
             int index = cursor.getColumnIndex("_id");
-            Integer rootNom = cursor.getInt(index);
+            Integer rootId = cursor.getInt(index);
             cursor.close();
 
-            c = dictDb.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[]{rootNom.toString()});
+            c = dictDb.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[]{rootId.toString()});
 
         } else c = dictDb.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[]{parentId.toString()});
 

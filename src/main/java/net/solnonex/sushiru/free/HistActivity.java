@@ -214,18 +214,18 @@ public class HistActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
 
-                Bundle bas = new Bundle();
+                Bundle bundle = new Bundle();
                 MyApp appState = (MyApp)getApplicationContext();
 
-                bas.putInt("direction", direction);
-                bas.putInt("dictid", dictId);
-                bas.putString("descrhtml", descrHtml);
-                bas.putString("word", word);
-                bas.putString("caseword", caseWord);
-                bas.putBoolean("camefromwidget", false);
+                bundle.putInt("direction", direction);
+                bundle.putInt("dictid", dictId);
+                bundle.putString("descrhtml", descrHtml);
+                bundle.putString("word", word);
+                bundle.putString("caseword", caseWord);
+                bundle.putBoolean("camefromwidget", false);
 
                 Intent startNewActivityOpen = new Intent(getBaseContext(), WrdActivity.class);
-                startNewActivityOpen.putExtras(bas);
+                startNewActivityOpen.putExtras(bundle);
                 startActivityForResult(startNewActivityOpen, 0);
             }
         });
@@ -265,7 +265,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
                 // Kept so onResume can uncheck this row after returning from another screen.
                 selectedPosition = position;
 
-                Bundle bas = new Bundle();
+                Bundle bundle = new Bundle();
 
                 dictId = dictIds.get(position);
 
@@ -283,7 +283,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
                 // new dictId.
                 if (cursor.moveToFirst()) {
 
-                    int dContIdx = cursor.getColumnIndex("direction");
+                    int dirIdx = cursor.getColumnIndex("direction");
                     int cwIdx = cursor.getColumnIndex("caseword");
                     int wIdx = cursor.getColumnIndex("word");
 
@@ -306,7 +306,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
 
                     caseWord = cursor.getString(cwIdx);
                     word = cursor.getString(wIdx);
-                    direction = cursor.getInt(dContIdx);
+                    direction = cursor.getInt(dirIdx);
 
                     // The "parentid" column is read only in reference mode, where the cursor comes
                     // from getArticleDetails.
@@ -330,15 +330,15 @@ public class HistActivity extends Activity implements View.OnClickListener {
                     WebView browser = (WebView) findViewById(R.id.hist_webViewHtml);
                     TextView wordtxt = (TextView) findViewById(R.id.hist_wordtextView);
                     Animation slideInRight = AnimationUtils.loadAnimation(baseContext, R.anim.slide_in_right);
-                    LinearLayout rll = (LinearLayout) findViewById(R.id.hist_rightLinearLayout);
+                    LinearLayout rightLayout = (LinearLayout) findViewById(R.id.hist_rightLinearLayout);
 
                     // Slides the pane in only when it was hidden, so tapping another row while the
                     // pane is open does not replay the animation.
-                    if (rll.getVisibility() != View.VISIBLE){
-                        rll.startAnimation(slideInRight);
+                    if (rightLayout.getVisibility() != View.VISIBLE){
+                        rightLayout.startAnimation(slideInRight);
                     }
 
-                    rll.setVisibility(View.VISIBLE);
+                    rightLayout.setVisibility(View.VISIBLE);
                     browser.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
                     // A transparent background lets the window's theme background show through the
                     // article.
@@ -377,15 +377,15 @@ public class HistActivity extends Activity implements View.OnClickListener {
 
                 }else{
 
-                    bas.putInt("direction", direction);
-                    bas.putInt("dictid", dictId);
-                    bas.putBoolean("camefromwidget", false);
-                    bas.putString("descrhtml", descrHtml);
-                    bas.putString("word", word);
-                    bas.putString("caseword", caseWord);
+                    bundle.putInt("direction", direction);
+                    bundle.putInt("dictid", dictId);
+                    bundle.putBoolean("camefromwidget", false);
+                    bundle.putString("descrhtml", descrHtml);
+                    bundle.putString("word", word);
+                    bundle.putString("caseword", caseWord);
 
                     Intent startNewActivityOpen = new Intent(getBaseContext(), WrdActivity.class);
-                    startNewActivityOpen.putExtras(bas);
+                    startNewActivityOpen.putExtras(bundle);
                     startActivityForResult(startNewActivityOpen, 0);				}
             }
         });
@@ -687,16 +687,16 @@ public class HistActivity extends Activity implements View.OnClickListener {
             LayoutInflater inflater=getLayoutInflater();
             // A new row is inflated on every call; convertView is not reused.
             View vg = inflater.inflate(R.layout.table_row, parent, false);
-            TextView txtHome=(TextView)vg.findViewById(R.id.row_text);
+            TextView rowText=(TextView)vg.findViewById(R.id.row_text);
 
-            txtHome.setTextSize(fontSize);
-            txtHome.setText(words.get(position));
+            rowText.setTextSize(fontSize);
+            rowText.setText(words.get(position));
             // Padding is half the font size on each side, for example 10 for a size of 20.
             Integer padding = (int) (fontSize / 2);
-            txtHome.setPadding(padding, padding, padding, padding);
+            rowText.setPadding(padding, padding, padding, padding);
 
             if(useEmbeddedFont){
-                txtHome.setTypeface(typeface);
+                rowText.setTypeface(typeface);
             }
 
             ListView listv = (ListView) findViewById(R.id.hist_listView);
@@ -707,35 +707,35 @@ public class HistActivity extends Activity implements View.OnClickListener {
                 switch (listTheme) {
 
                     case 1: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_black);
+                        rowText.setBackgroundResource(R.drawable.row_select_black);
                         break;
                     }
                     case 2: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_blue);
+                        rowText.setBackgroundResource(R.drawable.row_select_blue);
                         break;
                     }
                     case 3: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_green);
+                        rowText.setBackgroundResource(R.drawable.row_select_green);
                         break;
                     }
                     case 4: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_grey);
+                        rowText.setBackgroundResource(R.drawable.row_select_grey);
                         break;
                     }
                     case 5: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_orange);
+                        rowText.setBackgroundResource(R.drawable.row_select_orange);
                         break;
                     }
                     case 6: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_pink);
+                        rowText.setBackgroundResource(R.drawable.row_select_pink);
                         break;
                     }
                     case 7: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_purple);
+                        rowText.setBackgroundResource(R.drawable.row_select_purple);
                         break;
                     }
                     case 8: {
-                        txtHome.setBackgroundResource(R.drawable.row_select_white);
+                        rowText.setBackgroundResource(R.drawable.row_select_white);
                         break;
                     }
                 }
@@ -745,35 +745,35 @@ public class HistActivity extends Activity implements View.OnClickListener {
             switch (listTheme) {
 
                 case 1: {
-                    txtHome.setTextColor(getResources().getColor(R.color.blacktext));
+                    rowText.setTextColor(getResources().getColor(R.color.blacktext));
                     break;
                 }
                 case 2: {
-                    txtHome.setTextColor(getResources().getColor(R.color.bluetext));
+                    rowText.setTextColor(getResources().getColor(R.color.bluetext));
                     break;
                 }
                 case 3: {
-                    txtHome.setTextColor(getResources().getColor(R.color.greentext));
+                    rowText.setTextColor(getResources().getColor(R.color.greentext));
                     break;
                 }
                 case 4: {
-                    txtHome.setTextColor(getResources().getColor(R.color.greytext));
+                    rowText.setTextColor(getResources().getColor(R.color.greytext));
                     break;
                 }
                 case 5: {
-                    txtHome.setTextColor(getResources().getColor(R.color.orangetext));
+                    rowText.setTextColor(getResources().getColor(R.color.orangetext));
                     break;
                 }
                 case 6: {
-                    txtHome.setTextColor(getResources().getColor(R.color.pinktext));
+                    rowText.setTextColor(getResources().getColor(R.color.pinktext));
                     break;
                 }
                 case 7: {
-                    txtHome.setTextColor(getResources().getColor(R.color.purpletext));
+                    rowText.setTextColor(getResources().getColor(R.color.purpletext));
                     break;
                 }
                 case 8: {
-                    txtHome.setTextColor(getResources().getColor(R.color.whitetext));
+                    rowText.setTextColor(getResources().getColor(R.color.whitetext));
                     break;
                 }
             }

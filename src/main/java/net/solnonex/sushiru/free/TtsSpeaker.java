@@ -304,7 +304,7 @@ public class TtsSpeaker extends UtteranceProgressListener implements TextToSpeec
      * Builds a new player on each call and plays the named voice. Of the listener callbacks only
      * c() sets speaking; all the others clear it.
      */
-    public void playRemote (String fileName) {
+    public void playRemote (String voiceName) {
         try {
             player =  a_2.a(activity);
             player.a(new b_2() {
@@ -335,7 +335,7 @@ public class TtsSpeaker extends UtteranceProgressListener implements TextToSpeec
                 }
             });
 
-            player.b(fileName);
+            player.b(voiceName);
         }
         catch(org.a.b.b ex){
             // speaking is cleared here so the next local speak call is not taken as a stop

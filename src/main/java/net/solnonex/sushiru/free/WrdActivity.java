@@ -132,13 +132,13 @@ public class WrdActivity extends Activity implements View.OnClickListener {
             btnAddFav.setBackgroundResource(R.drawable.ic_star_white_36dp);
 
         // *** Initializing top buttons
-        final ImageButton btnFullScreenMode = (ImageButton) findViewById(R.id.word_MenuButton);
-        final ImageButton btnRecents = (ImageButton) findViewById(R.id.word_HomeButton);
+        final ImageButton btnMenu = (ImageButton) findViewById(R.id.word_MenuButton);
+        final ImageButton btnHome = (ImageButton) findViewById(R.id.word_HomeButton);
         final ImageButton btnBack = (ImageButton) findViewById(R.id.word_BackButton);
         final ImageButton btnForward = (ImageButton) findViewById(R.id.word_ForwButton);
 
         // *** Seting buttons listeners
-        btnFullScreenMode.setOnClickListener(new View.OnClickListener() {
+        btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 drawerLayout.openDrawer(Gravity.START);
@@ -146,7 +146,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         });
         // Home clears the whole activity stack, Back pops one step and Forward restores the top
         // entry.
-        btnRecents.setOnClickListener(new View.OnClickListener() {
+        btnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MyApp) getApplicationContext()).activityStack.popAll();
@@ -355,13 +355,13 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         getWindow().setBackgroundDrawableResource(appState.getListBackgroundRes());
         txtWord.setTextColor(getResources().getColor(appState.getWordColorRes()));
         linearLayout.setBackgroundResource(appState.getTopBarRes());
-        final ImageButton btnFullScreenMode = (ImageButton) findViewById(R.id.word_MenuButton);
-        final ImageButton btnRecents = (ImageButton) findViewById(R.id.word_HomeButton);
+        final ImageButton btnMenu = (ImageButton) findViewById(R.id.word_MenuButton);
+        final ImageButton btnHome = (ImageButton) findViewById(R.id.word_HomeButton);
         final ImageButton btnBack = (ImageButton) findViewById(R.id.word_BackButton);
         final ImageButton btnForward = (ImageButton) findViewById(R.id.word_ForwButton);
         // MULTIPLY tints each button background with the theme's button colour.
-        btnFullScreenMode.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
-        btnRecents.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        btnMenu.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
+        btnHome.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
         btnBack.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
         btnForward.getBackground().setColorFilter(getResources().getColor(appState.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
         // Home and Back share the activity stack's back state. Unavailable buttons are disabled and dimmed
@@ -369,13 +369,13 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         if (appState.activityStack.hasBack()) {
             btnBack.setEnabled(true);
             btnBack.setAlpha(1);
-            btnRecents.setEnabled(true);
-            btnRecents.setAlpha(1);
+            btnHome.setEnabled(true);
+            btnHome.setAlpha(1);
         } else {
             btnBack.setEnabled(false);
             btnBack.setAlpha((float) 0.3);
-            btnRecents.setEnabled(false);
-            btnRecents.setAlpha((float) 0.3);
+            btnHome.setEnabled(false);
+            btnHome.setAlpha((float) 0.3);
         }
         if (appState.activityStack.hasForward()) {
             btnForward.setEnabled(true);
