@@ -19,7 +19,6 @@ import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 // *********************************************************************************************************************
@@ -124,7 +123,6 @@ public class AdBannerManager {
         loadPreferences();
 
         // *** Initializing Mopub Library
-        List<String> desiredAssets = new ArrayList<String>();
         SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(mopubId320).build();
 
         MoPub.initializeSdk(this.app, sdkConfiguration, createInitListener());
@@ -137,7 +135,7 @@ public class AdBannerManager {
     // Recreates a banner that is paused or inactive once it is older than its reload interval
     private void checkAndRecreate(int index) {
 
-        Log.i("EVOADS", "\u0421heckAndRecreate "+ ((Integer) index).toString());
+        Log.i("EVOADS", "\u0421heckAndRecreate "+ index);
 
         // The zero banner is never recreated.
         if (index == 0)
@@ -181,7 +179,7 @@ public class AdBannerManager {
         Log.i("EVOADS", "Show banner: " + index.toString());
 
         // * Getting a refrrence to a controller
-        final PaneController controller = banners.get((int) index);
+        final PaneController controller = banners.get(index);
         // A controller without a view leaves the zero banner shown.
         if (controller.getPanelView() != null) {
 
@@ -288,7 +286,7 @@ public class AdBannerManager {
     // * The zero banner and the currently shown one are never recreated
     private void recreateBanner (int index)
     {
-        Log.i("EVOADS", "Recreate or refresh "+ ((Integer) index).toString());
+        Log.i("EVOADS", "Recreate or refresh "+ index);
 
         if (index == 0)
             return;
@@ -296,7 +294,7 @@ public class AdBannerManager {
         if (index == currentIndex)
             return;
 
-        Log.i("EVOADS", "Recreating " + ((Integer) index).toString());
+        Log.i("EVOADS", "Recreating " + index);
 
         // {} Step 1: clean up and remove old controller
         PaneController oldController = banners.get(index);
@@ -608,7 +606,7 @@ public class AdBannerManager {
                             // in [0, Integer.MAX_VALUE) scaled by weight / maxWeight. With weights 10
                             // and 1, the second draws from a tenth of the range. The highest score
                             // wins.
-                            ry = Integer.valueOf((new Random()).nextInt(Integer.MAX_VALUE)).intValue();
+                            ry = new Random().nextInt(Integer.MAX_VALUE);
                             a = controller.getWeight();
                             b = maxWeight;
                             controller.ratio = ry * (a / b);
@@ -653,7 +651,6 @@ public class AdBannerManager {
     public void loadPreferences() {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
-        String dw = "";
 
         // Stored weights override these defaults. In this class the weights only decide, in
         // addMissingBanners, whether a network gets controllers.
@@ -666,10 +663,10 @@ public class AdBannerManager {
         int default_mobFoxWeight = 1;
         mobFoxWeight = prefs.getInt("MobFoxWeight", default_mobFoxWeight);
 
-        mopubId320 = prefs.getString("MopubID320", dw);
-        mopubId728 = prefs.getString("MopubID728", dw);
-        admobId = prefs.getString("AdmobID", dw);
-        mobFoxId = prefs.getString("MobFoxID", dw);
+        mopubId320 = prefs.getString("MopubID320", "");
+        mopubId728 = prefs.getString("MopubID728", "");
+        admobId = prefs.getString("AdmobID", "");
+        mobFoxId = prefs.getString("MobFoxID", "");
 
         // *** If no keys inserted, the weight becomes zero
         if (mopubId320.equals(""))

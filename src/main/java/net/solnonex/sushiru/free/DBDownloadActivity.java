@@ -274,9 +274,7 @@ public class DBDownloadActivity extends Activity {
      */
     private boolean copyFavDbFromAssets(String basePath) throws IOException {
         // copy fav.db from assets
-        boolean res = true;
-        InputStream myInput = null;
-        myInput = getAssets().open(favDbFileName);
+        InputStream myInput = getAssets().open(favDbFileName);
         String outFileName = basePath + "/" + favDbFileName;
         File outFile = new File(outFileName);
         outFile.delete();
@@ -291,7 +289,7 @@ public class DBDownloadActivity extends Activity {
         myOutput.flush();
         myOutput.close();
         myInput.close();
-        return res;
+        return true;
     }
 
     /**
@@ -382,10 +380,9 @@ public class DBDownloadActivity extends Activity {
                     host = "https://www.mirror-b.example/";
                     next = 2;
                 }
-                String prox1host = host;
                 // Swaps only the scheme and host of the URI and keeps the path. host ends with "/"
                 // so the path keeps its leading form.
-                dictDbURI = dictDbURI.replaceAll("https://([a-z0-9\\-\\.]*?)/", prox1host);
+                dictDbURI = dictDbURI.replaceAll("https://([a-z0-9\\-\\.]*?)/", host);
 
                 downloadSuccessful = downloadFile(dictDbURI, zipDictDb + ".zip");
                 if (!downloadSuccessful) {
@@ -541,8 +538,7 @@ public class DBDownloadActivity extends Activity {
     public boolean downloadFile(String sourceURL, String destinationPath) {
         try {
             URL url = new URL(sourceURL);
-            HttpURLConnection urlConnection;
-            urlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
             resumeOffset = 0L;
             File zipDictDbFile =  new File(destinationPath);
@@ -768,8 +764,6 @@ public class DBDownloadActivity extends Activity {
     private String getPhoneStorageDir() {
         // Get the directory for the user's private app storage directory.
         // Internal storage only. - app data
-        String intStorage = Environment.getRootDirectory().getPath();
-
         phoneFreeSpace=new File(appDataDir).getUsableSpace();
 
         // Same space rule as the card, but with a 100000-byte margin. Free space is measured on
@@ -777,7 +771,7 @@ public class DBDownloadActivity extends Activity {
         if (dictDbSize + dictDbZipSize + imagesSize + 100000 > phoneFreeSpace) {
             return "";
         }
-        intStorage = appDataDir + databasesDir;
+        String intStorage = appDataDir + databasesDir;
         File d = new File(intStorage);
         if (!d.isDirectory()) {
             boolean res = d.mkdirs();
@@ -906,7 +900,7 @@ public class DBDownloadActivity extends Activity {
                 // Without a recorded install, a database already under the external storage root's
                 // Android/data folder for this package is accepted and recorded as the install
                 // path.
-                String intStorage = android.os.Environment.getExternalStorageDirectory().getPath() + externalDataPath + getPackageName();
+                String intStorage = Environment.getExternalStorageDirectory().getPath() + externalDataPath + getPackageName();
                 dbPath = intStorage;
                 Boolean dictDbValid = isDictDbValid(intStorage);
                 Boolean favDbValid = isFavDbValid(intStorage);

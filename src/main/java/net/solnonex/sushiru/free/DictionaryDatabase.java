@@ -51,7 +51,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         // True when any schema object named wordsindex exists.
         Cursor wordsindex_cursor = dictDb.rawQuery("SELECT name FROM sqlite_master WHERE name='wordsindex';", null);
         if (wordsindex_cursor != null) {
-            hasWordsIndex = wordsindex_cursor.moveToFirst() ? true : false;
+            hasWordsIndex = wordsindex_cursor.moveToFirst();
             wordsindex_cursor.close();
         }
 

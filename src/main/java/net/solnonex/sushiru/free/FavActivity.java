@@ -219,7 +219,7 @@ public class FavActivity extends Activity implements View.OnClickListener {
 				selectedPosition = position;
 
 				Bundle bundle = new Bundle();
-				dictId = favIds.get((int) position);
+				dictId = favIds.get(position);
 				MyApp app = ((MyApp) getApplicationContext());
 				Cursor cursor;
 

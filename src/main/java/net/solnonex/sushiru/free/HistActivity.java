@@ -273,9 +273,9 @@ public class HistActivity extends Activity implements View.OnClickListener {
                 MyApp appState = (MyApp)getApplicationContext();
 
                 if(appState.getIsReference()) {
-                    cursor = (appState.getDbHelper()).getArticleDetails(dictId);
+                    cursor = appState.getDbHelper().getArticleDetails(dictId);
                 }else{
-                    cursor = (appState.getDbHelper()).getArticleById(dictId);
+                    cursor = appState.getDbHelper().getArticleById(dictId);
                 }
 
                 // If the cursor has no row, descrHtml, word, caseWord and direction keep the
@@ -498,8 +498,6 @@ public class HistActivity extends Activity implements View.OnClickListener {
         if((selectedPosition < listv.getCount()) && (selectedPosition >= 0)){
             listv.setItemChecked(selectedPosition, false);
         }
-
-        ListView listView = (ListView) findViewById(R.id.hist_listView);
 
         // Reloads the history from the database on every resume, replacing both lists.
         Cursor cursor = appState.getDbHelper().getHistory();

@@ -161,9 +161,9 @@ public class MainActivity extends Activity implements OnClickListener {
         if (application.getIsReference()) {
             if (searchPrefix.length() >= 1) {
                 if (application.isUnlocked()) {
-                    cursor = application.getDbHelper().fullTextSearchStructure(searchPrefix.toString());
+                    cursor = application.getDbHelper().fullTextSearchStructure(searchPrefix);
                 } else {
-                    cursor = application.getDbHelper().searchStructure(searchPrefix.toString());
+                    cursor = application.getDbHelper().searchStructure(searchPrefix);
                 }
 
                 words.clear();
@@ -189,9 +189,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 }
 
                 if (application.isUnlocked()) {
-                    cursor = application.getDbHelper().fullTextSearchDictionary(searchPrefix.toString());
+                    cursor = application.getDbHelper().fullTextSearchDictionary(searchPrefix);
                 } else {
-                    cursor = application.getDbHelper().searchDictionary(searchPrefix.toString());
+                    cursor = application.getDbHelper().searchDictionary(searchPrefix);
                 }
 
                 if (cursor != null) {
@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements OnClickListener {
             // In flat mode an empty prefix leaves the list as it was. The clear button empties it
             // itself.
             if (searchPrefix.length() >= 1) {
-                cursor = application.getDbHelper().searchWords(searchPrefix.toString(), dictDirection);
+                cursor = application.getDbHelper().searchWords(searchPrefix, dictDirection);
 
                 // The lists are only cleared when the query returns a cursor, so a null cursor
                 // keeps the previous results on screen.

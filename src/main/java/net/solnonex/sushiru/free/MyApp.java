@@ -327,8 +327,8 @@ public class MyApp extends Application {
         position = 0;
         // Only the exact text "true" enables the flag. Any other resource value, including "TRUE",
         // gives false.
-        isReference = getString(R.string.isreference).equals("true") ? true : false;
-        isFree = getString(R.string.isfree).equals("true") ? true : false;
+        isReference = getString(R.string.isreference).equals("true");
+        isFree = getString(R.string.isfree).equals("true");
         configLoader = new ConfigLoader(this);
         adBannerManager = new AdBannerManager(this);
         activityStack = new ActivityStack(this);

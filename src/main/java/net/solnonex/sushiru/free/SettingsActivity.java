@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -78,16 +77,13 @@ public class SettingsActivity extends Activity {
 		ImageButton backButton = (ImageButton) findViewById(R.id.settings_BackButton);
 		ImageButton forwardButton = (ImageButton) findViewById(R.id.settings_ForwardButton);
 
-		Drawable drawable1 = homeButton.getBackground();
-		drawable1.setColorFilter(getResources().getColor(
+		homeButton.getBackground().setColorFilter(getResources().getColor(
 				app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);		
 
-		Drawable drawable2 = backButton.getBackground();
-		drawable2.setColorFilter(getResources().getColor(
+		backButton.getBackground().setColorFilter(getResources().getColor(
 				app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
-		Drawable drawable3 = forwardButton.getBackground();
-		drawable3.setColorFilter(getResources().getColor(
+		forwardButton.getBackground().setColorFilter(getResources().getColor(
 				app.getButtonColorRes()), PorterDuff.Mode.MULTIPLY);
 
 		// Home follows the same rule as back. A disabled button is drawn at 30% alpha.

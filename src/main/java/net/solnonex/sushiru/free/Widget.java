@@ -68,11 +68,10 @@ public class Widget extends AppWidgetProvider {
 	 * result is "B | C". A missing row leaves parentid unchanged, so the same id is looked up
 	 * until the limit.
 	 */
-	public String buildCasePath(Integer _parentid) {
+	public String buildCasePath(Integer parentid) {
         
         String path = "";
         Integer c = 0;
-        Integer parentid = _parentid; 
                 
         while ((parentid != 0) && (c < 7 /* at most 7 levels */)) {
                 Cursor caseCursor = database.rawQuery("SELECT _id, casename, parentid FROM structure WHERE (_id = ?) LIMIT 1", new String[] { parentid.toString() });
@@ -153,11 +152,9 @@ public class Widget extends AppWidgetProvider {
 				}
 
 				if (wordsCount == 0) {
-					String col = "cnt";
-			        String query="SELECT MAX(_id) AS cnt FROM dictionary";
-			        Cursor countCursor = database.rawQuery(query, null);
+			        Cursor countCursor = database.rawQuery("SELECT MAX(_id) AS cnt FROM dictionary", null);
 			        if (countCursor.moveToFirst()) {
-			        	int index = countCursor.getColumnIndex(col);
+			        	int index = countCursor.getColumnIndex("cnt");
 			        	wordsCount = countCursor.getInt(index);
 			        	
 			        	SharedPreferences.Editor editor = pref.edit();

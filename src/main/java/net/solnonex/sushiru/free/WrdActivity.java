@@ -121,7 +121,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         // size.
         if (caseWord.length() > 0) fontSizeForText = (1/Float.valueOf(caseWord.length()) * 50) * fontSizePx;
         if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
-        if (fontSizeForText < 10) fontSizeForText = (float) 10;
+        if (fontSizeForText < 10) fontSizeForText = 10f;
         txtWord.setTextSize(fontSizeForText);
         final Button btnAddFav = (Button) findViewById(R.id.word_AddFavButton);
         // The star starts from the stored favourite state; the click handler swaps the same two
@@ -182,13 +182,11 @@ public class WrdActivity extends Activity implements View.OnClickListener {
                     if (appState.getDbHelper().isFavorite(dictId).equals(true)) {
                         appState.getDbHelper().deleteFavorite(dictId);
                         btnAddFav.setBackgroundResource(R.drawable.ic_star_border_white_36dp);
-                        Toast toastMessage2 = Toast.makeText(getApplicationContext(), getText(R.string.removedfromfav), Toast.LENGTH_SHORT);
-                        toastMessage2.show();
+                        Toast.makeText(getApplicationContext(), getText(R.string.removedfromfav), Toast.LENGTH_SHORT).show();
                     } else {
                         appState.getDbHelper().addFavorite(word, caseWord, direction, dictId, appState.getIsReference());
                         btnAddFav.setBackgroundResource(R.drawable.ic_star_white_36dp);
-                        Toast toastMessage2 = Toast.makeText(getApplicationContext(), getText(R.string.addedtofav), Toast.LENGTH_SHORT);
-                        toastMessage2.show();
+                        Toast.makeText(getApplicationContext(), getText(R.string.addedtofav), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -307,7 +305,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
                 if (title.length() > 0)
                     fontSizeForText = (1/Float.valueOf(title.length()) * 50) * fontSizePx;
                 if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
-                if (fontSizeForText < 10) fontSizeForText = (float) 10;
+                if (fontSizeForText < 10) fontSizeForText = 10f;
                 txtTitle.setTextSize(fontSizeForText);
             } else
                 linearLayout.setVisibility(View.GONE);
@@ -324,7 +322,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
                 if (title.length() > 0)
                     fontSizeForText = (1/Float.valueOf(title.length()) * 50) * fontSizePx;
                 if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
-                if (fontSizeForText < 10) fontSizeForText = (float) 10;
+                if (fontSizeForText < 10) fontSizeForText = 10f;
                 txtTitle.setTextSize(fontSizeForText);
             } else
                 linearLayout.setVisibility(View.VISIBLE);
@@ -373,16 +371,16 @@ public class WrdActivity extends Activity implements View.OnClickListener {
             btnHome.setAlpha(1);
         } else {
             btnBack.setEnabled(false);
-            btnBack.setAlpha((float) 0.3);
+            btnBack.setAlpha(0.3f);
             btnHome.setEnabled(false);
-            btnHome.setAlpha((float) 0.3);
+            btnHome.setAlpha(0.3f);
         }
         if (appState.activityStack.hasForward()) {
             btnForward.setEnabled(true);
             btnForward.setAlpha(1);
         } else {
             btnForward.setEnabled(false);
-            btnForward.setAlpha((float) 0.3);
+            btnForward.setAlpha(0.3f);
         }
         // Word text and size are reapplied on every resume, so a changed font size preference
         // takes effect on return.
@@ -391,7 +389,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         Float fontSizeForText = fontSizePx;
         if (caseWord.length() > 0) fontSizeForText = (1/Float.valueOf(caseWord.length()) * 50) * fontSizePx;
         if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
-        if (fontSizeForText < 10) fontSizeForText = (float) 10;
+        if (fontSizeForText < 10) fontSizeForText = 10f;
         txtWord.setTextSize(fontSizeForText);
 
         // *** Setting description
