@@ -3,6 +3,7 @@ package net.solnonex.sushiru.free;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -483,8 +484,7 @@ public class AdBannerManager {
     public void handleConfigurationChange(Configuration newConfig) {
 
         boolean orientationPortrait = false;
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             orientationPortrait = true;
         }
 
@@ -531,12 +531,11 @@ public class AdBannerManager {
     // *****************************************************************************************************************
     boolean isNewInstall() {
 
-        // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms, which fits in an int.
         Long time = System.currentTimeMillis();
 
         // firstInstallTime needs API 9. On older versions, or if the package lookup fails, this
         // returns true.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             long installed;
             try {
                 installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).firstInstallTime;
@@ -545,7 +544,7 @@ public class AdBannerManager {
             }
 
             // {} Within the first 24 hours after install, returns false.
-            if (time - installed < (24 * 60 * 60 * 1000)) {
+            if (time - installed < AlarmManager.INTERVAL_DAY) {
                 return false;
             }
         }

@@ -1,5 +1,6 @@
 package net.solnonex.sushiru.free;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +19,8 @@ public class AppRater {
 
     public void maybeShowRateDialog(final Context context)
     {
-        // Mode 0 is MODE_PRIVATE.
         final SharedPreferences prefs = context.getSharedPreferences(
-                "apprater", 0);
+                "apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -41,10 +41,8 @@ public class AppRater {
 
         if (launchCount >= 25)
         {
-            // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, small enough for int arithmetic before it
-            // is added to the long.
             if (System.currentTimeMillis() >= firstLaunch +
-                    (3 * 24 * 60 * 60 * 1000))
+                    3 * AlarmManager.INTERVAL_DAY)
             {
                 showRateDialog(context, editor);
             }

@@ -563,7 +563,7 @@ public class DBDownloadActivity extends Activity {
             urlConnection.setDoOutput(false);
             urlConnection.connect();
             int contentLength = urlConnection.getContentLength();
-            if (urlConnection.getResponseCode() != 206) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 // the server ignored Range and sends the whole archive, so nothing on disk is kept
                 resumeOffset = 0L;
             }
@@ -577,7 +577,7 @@ public class DBDownloadActivity extends Activity {
             int responseCode = urlConnection.getResponseCode();
             // 206 (Partial Content) means the server honoured the Range header. Any other status
             // is treated as a full body, so the file is rewritten from the start.
-            if (responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (resumeOffset.equals(0)) {
                     // nothing downloaded yet, writing from scratch
                     out = new FileOutputStream(destinationPath, false);

@@ -191,9 +191,9 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
             for (Integer i = 0; i < args[j].length(); i++) {
                 char ch = args[j].charAt(i);
-                // Only letters, digits, '-' and the apostrophe (char 39) are kept. A token of
+                // Only letters, digits, '-' and the apostrophe are kept. A token of
                 // punctuation alone becomes empty, adds no layer and does not advance j.
-                if (Character.isLetter(ch) || Character.isDigit(ch) || ch == '-' || ch == 39) sbp.append(ch);
+                if (Character.isLetter(ch) || Character.isDigit(ch) || ch == '-' || ch == '\'') sbp.append(ch);
 
             }
 
@@ -248,7 +248,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
             for (Integer i = 0; i < args[j].length(); i++) {
                 char ch = args[j].charAt(i);
-                if (Character.isLetter(ch) || Character.isDigit(ch) || ch == '-' || ch == 39) sbp.append(ch);
+                if (Character.isLetter(ch) || Character.isDigit(ch) || ch == '-' || ch == '\'') sbp.append(ch);
 
             }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -342,7 +343,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
                     browser.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
                     // A transparent background lets the window's theme background show through the
                     // article.
-                    browser.setBackgroundColor(0x00000000);
+                    browser.setBackgroundColor(Color.TRANSPARENT);
                     // Headings longer than 400 characters are cut to 400 and given "...".
                     wordtxt.setText((caseWord.length() > 400) ? caseWord.substring(0, 400).concat("...") : caseWord);
                     Float baseSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"));
@@ -651,7 +652,7 @@ public class HistActivity extends Activity implements View.OnClickListener {
         // tapped.
         html = appState.buildHtml(descrHtml, true);
         browser.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
-        browser.setBackgroundColor(0x00000000);
+        browser.setBackgroundColor(Color.TRANSPARENT);
 
         this.getWindow().setBackgroundDrawableResource(appState.getListBackgroundRes());
         topBar.setBackgroundResource(appState.getTopBarRes());

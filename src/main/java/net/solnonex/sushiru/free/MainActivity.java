@@ -1042,13 +1042,13 @@ public class MainActivity extends Activity implements OnClickListener {
             if (zoomControlsPref) {
                 webView.getSettings().setBuiltInZoomControls(true);
 
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     webView.getSettings().setDisplayZoomControls(false);
                 }
             } else {
                 webView.getSettings().setBuiltInZoomControls(false);
 
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     webView.getSettings().setDisplayZoomControls(false);
                 }
             }

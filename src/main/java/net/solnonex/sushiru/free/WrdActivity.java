@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -396,7 +397,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         renderedHtml = appState.buildHtml(descrHtml, true);
         // With no base URL, the data is loaded with about:blank as its history URL.
         webview.loadDataWithBaseURL(null, renderedHtml, "text/html", "utf-8", "about:blank");
-        webview.setBackgroundColor(0x00000000); // transparent background
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         // *** Font setting
         useEmbeddedFont = sharedPref.getBoolean("useEmbeddedFont", true);
