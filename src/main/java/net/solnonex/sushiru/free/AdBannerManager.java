@@ -297,13 +297,13 @@ public class AdBannerManager {
 
         Log.i("EVOADS", "Recreating " + index);
 
-        // {} Step 1: clean up and remove old controller
+        // {} Clean up the old controller
         PaneController oldController = banners.get(index);
         // The type is kept so the replacement belongs to the same network.
         Integer type = oldController.type;
         oldController.release();
 
-        // {} Step 2: create a new controller of the same type in the same slot, so no index shifts
+        // {} Create a new controller of the same type in the same slot, so no index shifts
         PaneController newController = new PaneController(type, app, this);
         banners.set(index, newController);
 
