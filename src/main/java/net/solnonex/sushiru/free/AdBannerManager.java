@@ -91,16 +91,16 @@ public class AdBannerManager {
     // BASE LOOP VARS
     // *****************************************************************************************************************
 
-    Handler h = new Handler();
+    Handler handler = new Handler();
     /**
      * Rotation loop: each run reschedules itself every rotateIntervalMs until stop or
      * onVisibilityChanged(false) removes the callback.
      */
-    Runnable run = new Runnable() {
+    Runnable rotation = new Runnable() {
         @Override
         public void run() {
             rotate();
-            h.postDelayed(this, rotateIntervalMs);
+            handler.postDelayed(this, rotateIntervalMs);
         }
     };
 
@@ -421,7 +421,7 @@ public class AdBannerManager {
         // paused also makes any direct rotate call, such as the one from
         // handleConfigurationChange, return at once.
         paused = true;
-        h.removeCallbacks(run);
+        handler.removeCallbacks(rotation);
 
         // *** Stopping all banners
         hideAllBanners();
@@ -472,7 +472,7 @@ public class AdBannerManager {
 
         // The first rotation runs at once; the loop then repeats every rotateIntervalMs.
         rotate();
-        h.postDelayed(run, rotateIntervalMs);
+        handler.postDelayed(rotation, rotateIntervalMs);
 
         for (int x = 0; x < this.banners.size(); x++) {
             banners.get(x).resumeAd();
@@ -518,7 +518,7 @@ public class AdBannerManager {
 
         // * Hide banners if there is no ads
         if (visible == false) {
-            h.removeCallbacks(run);
+            handler.removeCallbacks(rotation);
             hideAllBanners();
             paused = true;
             return;

@@ -752,14 +752,14 @@ public class MainActivity extends Activity implements OnClickListener {
                         wordTextView = (TextView) findViewById(R.id.main_wordtextView);
 
                         Animation animEnter = AnimationUtils.loadAnimation(baseContext, R.anim.slide_in_right);
-                        LinearLayout tmpLinearLayout = (LinearLayout) findViewById(R.id.main_rightLinearLayout);
+                        LinearLayout rightLinearLayout = (LinearLayout) findViewById(R.id.main_rightLinearLayout);
                         // The slide-in only runs when the pane appears, not when another word
                         // replaces one already shown.
-                        if (tmpLinearLayout.getVisibility() != View.VISIBLE) {
-                            tmpLinearLayout.startAnimation(animEnter);
+                        if (rightLinearLayout.getVisibility() != View.VISIBLE) {
+                            rightLinearLayout.startAnimation(animEnter);
                         }
 
-                        tmpLinearLayout.setVisibility(View.VISIBLE);
+                        rightLinearLayout.setVisibility(View.VISIBLE);
                         wordTextView.setText(caseWord.length() > 200 ? caseWord.substring(0, 200).concat("...") : caseWord);
                         Float topFontSize = Float.valueOf(prefs.getString("fontsize", "20"));
                         if (caseWord.length() > 0) {
@@ -944,7 +944,7 @@ public class MainActivity extends Activity implements OnClickListener {
         ImageButton backButton;
         ImageButton forwButton;
         ImageButton homeButton;
-        LinearLayout tmpLinearLayout;
+        LinearLayout rightLinearLayout;
         float alpha;
         MyApp application;
         EditText searchText;
@@ -1018,10 +1018,10 @@ public class MainActivity extends Activity implements OnClickListener {
         forwButton.setAlpha(alpha);
         articleNearListShown = prefs.getBoolean("showArticleNearList", (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
-        tmpLinearLayout = (LinearLayout) findViewById(R.id.main_rightLinearLayout);
+        rightLinearLayout = (LinearLayout) findViewById(R.id.main_rightLinearLayout);
         // The article pane starts hidden on each resume and only reappears when a word is
         // selected.
-        tmpLinearLayout.setVisibility(View.GONE);
+        rightLinearLayout.setVisibility(View.GONE);
 
         if (application.getIsReference()) {
             // In hierarchical mode the search bar only shows at the top levels, rootId 0 or 1.

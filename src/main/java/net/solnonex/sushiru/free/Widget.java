@@ -300,17 +300,17 @@ public class Widget extends AppWidgetProvider {
 		}
 		
 		
-		String wordTT = caseword;
+		String wordText = caseword;
 		
 		// Reference builds prefix the section path.
-		if (isReference) wordTT = casePath.concat(" | ").concat(wordTT);				
+		if (isReference) wordText = casePath.concat(" | ").concat(wordText);				
 		
-		int ttLen = 400;		
+		int maxLength = 400;		
 		// Only caseword's length triggers truncation, which then cuts the combined text to 400
 		// characters plus "...".
-		if (caseword.length() > ttLen) wordTT = wordTT.substring(0, ttLen).concat("...");
+		if (caseword.length() > maxLength) wordText = wordText.substring(0, maxLength).concat("...");
 				
-		views.setTextViewText(R.id.widgetWord, wordTT);					
+		views.setTextViewText(R.id.widgetWord, wordText);					
 		// Descriptions are HTML.
 		views.setTextViewText(R.id.widget_articleText, Html.fromHtml(descr));
 		// The same views go to all ids, so every instance shows the same entry.

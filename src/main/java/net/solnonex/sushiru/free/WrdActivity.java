@@ -114,14 +114,14 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The font size preference is stored as a string; a non-numeric value makes Float.valueOf
         // throw.
-        Float fontSizePx = Float.valueOf(sharedPref.getString("fontsize", "20"));
-        Float fontSizeForText = fontSizePx;
+        Float fontSizePref = Float.valueOf(sharedPref.getString("fontsize", "20"));
+        Float fontSizeForText = fontSizePref;
         // Text size scales inversely with length as 50 / length × preference, then is clamped to
         // [10, preference + 2]. With preference 20, length 10 gives 100, clamped to 22; length 60
         // gives about 16.7; length 200 gives 5, raised to 10. An empty word keeps the preference
         // size.
-        if (caseWord.length() > 0) fontSizeForText = (1/Float.valueOf(caseWord.length()) * 50) * fontSizePx;
-        if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
+        if (caseWord.length() > 0) fontSizeForText = (1/Float.valueOf(caseWord.length()) * 50) * fontSizePref;
+        if (fontSizeForText > fontSizePref + 2) fontSizeForText = fontSizePref + 2;
         if (fontSizeForText < 10) fontSizeForText = 10f;
         txtWord.setTextSize(fontSizeForText);
         final Button btnAddFav = (Button) findViewById(R.id.word_AddFavButton);
@@ -301,11 +301,11 @@ public class WrdActivity extends Activity implements View.OnClickListener {
                 else txtTitle.setText(title);
                 // This uses the same sizing rule as the word, 50 / length × preference clamped to
                 // [10, preference + 2], but applied to the title.
-                Float fontSizePx = Float.valueOf(sharedPref.getString("fontsize", "20"));
-                Float fontSizeForText = fontSizePx;
+                Float fontSizePref = Float.valueOf(sharedPref.getString("fontsize", "20"));
+                Float fontSizeForText = fontSizePref;
                 if (title.length() > 0)
-                    fontSizeForText = (1/Float.valueOf(title.length()) * 50) * fontSizePx;
-                if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
+                    fontSizeForText = (1/Float.valueOf(title.length()) * 50) * fontSizePref;
+                if (fontSizeForText > fontSizePref + 2) fontSizeForText = fontSizePref + 2;
                 if (fontSizeForText < 10) fontSizeForText = 10f;
                 txtTitle.setTextSize(fontSizeForText);
             } else
@@ -318,11 +318,11 @@ public class WrdActivity extends Activity implements View.OnClickListener {
                     title = getString(R.string.shortname);
                 if (title.length() > 200) txtTitle.setText(title.substring(0, 200).concat("..."));
                 else txtTitle.setText(title);
-                Float fontSizePx = Float.valueOf(sharedPref.getString("fontsize", "20"));
-                Float fontSizeForText = fontSizePx;
+                Float fontSizePref = Float.valueOf(sharedPref.getString("fontsize", "20"));
+                Float fontSizeForText = fontSizePref;
                 if (title.length() > 0)
-                    fontSizeForText = (1/Float.valueOf(title.length()) * 50) * fontSizePx;
-                if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
+                    fontSizeForText = (1/Float.valueOf(title.length()) * 50) * fontSizePref;
+                if (fontSizeForText > fontSizePref + 2) fontSizeForText = fontSizePref + 2;
                 if (fontSizeForText < 10) fontSizeForText = 10f;
                 txtTitle.setTextSize(fontSizeForText);
             } else
@@ -332,7 +332,7 @@ public class WrdActivity extends Activity implements View.OnClickListener {
 
         // *** Setting word
         final TextView txtWord = (TextView) findViewById(R.id.word_wordtextView);
-        Float fontSizePx = Float.valueOf(sharedPref.getString("fontsize", "20"));
+        Float fontSizePref = Float.valueOf(sharedPref.getString("fontsize", "20"));
         WebView webview = (WebView) findViewById(R.id.word_webViewHtml);
         if (appState.getIsReference()) {
             Boolean webViewZoom = sharedPref.getBoolean("webviewZoom", true);
@@ -387,9 +387,9 @@ public class WrdActivity extends Activity implements View.OnClickListener {
         // takes effect on return.
         if (caseWord.length() > 200) txtWord.setText(caseWord.substring(0, 200).concat("..."));
         else txtWord.setText(caseWord);
-        Float fontSizeForText = fontSizePx;
-        if (caseWord.length() > 0) fontSizeForText = (1/Float.valueOf(caseWord.length()) * 50) * fontSizePx;
-        if (fontSizeForText > fontSizePx + 2) fontSizeForText = fontSizePx + 2;
+        Float fontSizeForText = fontSizePref;
+        if (caseWord.length() > 0) fontSizeForText = (1/Float.valueOf(caseWord.length()) * 50) * fontSizePref;
+        if (fontSizeForText > fontSizePref + 2) fontSizeForText = fontSizePref + 2;
         if (fontSizeForText < 10) fontSizeForText = 10f;
         txtWord.setTextSize(fontSizeForText);
 
