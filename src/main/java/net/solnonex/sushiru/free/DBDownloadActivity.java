@@ -900,17 +900,17 @@ public class DBDownloadActivity extends Activity {
                 // Without a recorded install, a database already under the external storage root's
                 // Android/data folder for this package is accepted and recorded as the install
                 // path.
-                String intStorage = Environment.getExternalStorageDirectory().getPath() + externalDataPath + getPackageName();
-                dbPath = intStorage;
-                Boolean dictDbValid = isDictDbValid(intStorage);
-                Boolean favDbValid = isFavDbValid(intStorage);
+                String extStorage = Environment.getExternalStorageDirectory().getPath() + externalDataPath + getPackageName();
+                dbPath = extStorage;
+                Boolean dictDbValid = isDictDbValid(extStorage);
+                Boolean favDbValid = isFavDbValid(extStorage);
                 if (dictDbValid) {
                     try {
                         if (!favDbValid) {
-                            copyFavDbFromAssets(intStorage);
+                            copyFavDbFromAssets(extStorage);
                         }
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putString("dbpath", intStorage);
+                        editor.putString("dbpath", extStorage);
                         editor.putBoolean("basewascreated", true);
                         editor.commit();
                         Intent intent = new Intent(getBaseContext(), MainActivity.class);

@@ -698,9 +698,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     // Here the pane defaults to on only for extra-large screens.
-                    boolean isLargeScreen = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+                    boolean isXLargeScreen = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
-                    articleNearListShown = prefs.getBoolean("showArticleNearList", isLargeScreen);
+                    articleNearListShown = prefs.getBoolean("showArticleNearList", isXLargeScreen);
 
                     if (application.getIsReference()) {
                         // The header reads "<category path>  |  <word>", or just the word at the
